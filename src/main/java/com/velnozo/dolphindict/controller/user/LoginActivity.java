@@ -1,0 +1,96 @@
+package com.velnozo.dolphindict.controller.user;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.dd.processbutton.iml.ActionProcessButton;
+import com.velnozo.dolphindict.Constants;
+import com.velnozo.dolphindict.R;
+import com.velnozo.dolphindict.business.module.UserModule;
+import com.velnozo.dolphindict.controller.BaseActivity;
+import com.velnozo.dolphindict.controller.InitActivity;
+import com.velnozo.dolphindict.event.LoginEvent;
+import com.velnozo.dolphindict.utils.T;
+
+import io.reactivex.functions.Consumer;
+
+import java.util.HashMap;
+
+import kotlin.text.StringsKt;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Offers quick login by device id, or a switch to email login.
+ */
+public final class LoginActivity extends BaseActivity {
+  private HashMap viewCache;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    this.setContentView(R.layout.activity_login);
+    this.initToolbar();
+    ((ActionProcessButton)this.findCachedView(R.id.btn_login_fast)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+      @Override
+      public final void onClick(View view) {
+        UserModule.Companion userModule = UserModule.Companion;
+        Context context = (Context) LoginActivity.this;
+        String deviceId = userModule.getDeviceId(context);
+        // A null or blank id cannot log in; the user is told to use email login instead.
+        if (deviceId != null && !StringsKt.isBlank((CharSequence) deviceId)) {
+          // The key is derived from the device id, and the login is sent with type "device".
+          String key = Constants.Companion.encrypt(deviceId);
+          // Loading stays visible on success. Only the error handler below hides it.
+          LoginActivity.this.showLoading();
+          UserModule.Companion.login(deviceId, key, "device").a((Consumer)(new Consumer<Boolean>() {
+            @Override
+            public final void accept(Boolean success) {
+              Intent intent = new Intent((Context)LoginActivity.this, InitActivity.class);
+              // setFlags replaces any existing flags, then addFlags ORs in the second value, so
+              // both apply.
+              intent.setFlags(268435456);
+              intent.addFlags(32768);
+              LoginActivity.this.startActivity(intent);
+              EventBus.a().c(new LoginEvent());
+            }
+          }), (Consumer)(new Consumer<Throwable>() {
+            @Override
+            public final void accept(Throwable throwable) {
+              LoginActivity.this.hideLoading();
+              T.Companion.showError(throwable);
+            }
+          }));
+        } else {
+          T.Companion.showToast((CharSequence)"获取设备ID出错，请使用邮箱登录");
+        }
+
+      }
+    }));
+    ((ActionProcessButton)this.findCachedView(R.id.btn_login_email)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+      @Override
+      public final void onClick(View view) {
+        LoginActivity.this.startActivity(new Intent((Context)LoginActivity.this, EmailLoginActivity.class));
+      }
+    }));
+  }
+
+  // Looks up a view by id once and caches it for later calls.
+  @Override
+  public View findCachedView(int id) {
+    if(this.viewCache == null) {
+      this.viewCache = new HashMap();
+    }
+
+    View cachedView = (View)this.viewCache.get(id);
+    View view = cachedView;
+    if(cachedView == null) {
+      view = this.findViewById(id);
+      this.viewCache.put(id, view);
+    }
+
+    return view;
+  }
+}
