@@ -47,7 +47,7 @@ public final class AboutActivity extends BaseActivity {
       @Override
       public final void onClick(View view) {
         // This is the same URL as the website text shown above, so change both together.
-        WebActivity.Companion.start((Context)AboutActivity.this, "https://www.vocab-site.example/");
+        WebActivity.Companion.launch((Context)AboutActivity.this, "https://www.vocab-site.example/");
       }
     }));
   }

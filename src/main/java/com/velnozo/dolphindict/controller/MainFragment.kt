@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.velnozo.dolphindict.controller
 
 import android.animation.ValueAnimator
@@ -38,7 +40,7 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter
 import com.github.siyamed.shapeimageview.CircularImageView
 import com.velnozo.dolphindict.MApplication
 import com.velnozo.dolphindict.R
-import com.velnozo.dolphindict.business.module.DictModule
+import com.velnozo.dolphindict.business.module.DictModuleWordsImpl
 import com.velnozo.dolphindict.business.module.LearnModule
 import com.velnozo.dolphindict.business.module.UserModule
 import com.velnozo.dolphindict.business.objs.Result
@@ -91,7 +93,7 @@ class MainFragment : BaseFragment() {
     private var todayInfo: TrainTodayInfo? = null
     private var dialogShown = false
     val handler = Handler()
-    val book = Paper.book(PaperBookNameProvider.defaultBookKey)
+    val book = Paper.book(PaperBookNameProvider.getDefaultBookKey())
     val exoPlayer: ExoPlayerHelper by lazy { ExoPlayerHelper(context!!) }
     val wordIndexKey = "main_word_show_index"
     var wordIndex = book.read(wordIndexKey, 0)
@@ -155,12 +157,12 @@ class MainFragment : BaseFragment() {
         loadLearnHistory(false)
 
         // The page-name calls are paired across onResume and onPause with the same string.
-        MobclickAgent.a("MainFragment")
+        MobclickAgent.onPageStart("MainFragment")
     }
 
     override fun onPause() {
         super.onPause()
-        MobclickAgent.b("MainFragment")
+        MobclickAgent.onPageEnd("MainFragment")
     }
 
     private fun getFirstUserTime(): Long {
@@ -177,7 +179,7 @@ class MainFragment : BaseFragment() {
     private fun checkBindEmailNotify() {
         val firstUserTime = getFirstUserTime()
         val neverShow = book.read("neverShowBindEmailNotify", false)
-        if (UserModule.getLoginType() == "device" && !UserModule.hasBoundEmail() && !neverShow) {
+        if (UserModule.getLoginType() == "device" && !UserModule.isBound() && !neverShow) {
             try {
                 val bindRemindTimes = book.read("bindEmailNotifyTimes", 1)
                 // Reminder n falls 4^n days after first use. With the default counter of 1 it
@@ -280,11 +282,11 @@ class MainFragment : BaseFragment() {
 
     @SuppressLint("CheckResult")
     private fun loadLearnHistory(showToastOnFinish: Boolean = true) {
-        DictModule.wordsImpl().getSavedWords(wordIndex, 1)
-                .a(Function<Result<List<Dict>>, List<Dict>> { it.data })
-                .a(Function<List<Dict>, List<Dict>> { it.filterNotNull() })
-                .f()
-                .a(Consumer {
+        DictModuleWordsImpl.getSavedWords(wordIndex, 1)
+                .map(Function<Result<List<Dict>>, List<Dict>> { it.data })
+                .map(Function<List<Dict>, List<Dict>> { it.filterNotNull() })
+                .firstElement()
+                .subscribe(Consumer {
                     // The result may arrive after the view is destroyed. A null lookup skips the
                     // UI update, but the index is still advanced below.
                     if (it.isNotEmpty() && view?.findViewById<LinearLayout>(R.id.layout_learn_history_2) != null) {
@@ -295,7 +297,7 @@ class MainFragment : BaseFragment() {
                         requireView().findViewById<LinearLayout>(R.id.layout_learn_history_2).visibility = View.INVISIBLE
                         requireView().findViewById<View>(R.id.layout_learn_history_2_no_data).visibility = View.VISIBLE
                     } else if (showToastOnFinish) {
-                        T.showTip("已经是最后一个了")
+                        T.showPlainToast("已经是最后一个了")
                     }
                     // The index wraps. With 3 saved words, offsets 0, 1 and 2 each show a word.
                     // Offset 3 returns nothing, so the index resets to 0 and the next tap starts
@@ -318,7 +320,7 @@ class MainFragment : BaseFragment() {
     @SuppressLint("CheckResult")
     private fun loadTodayInfo() {
         // The tip runs in the completion action, after bindTodayInfo has stored todayInfo.
-        LearnModule.getTodayInfo().a(Consumer { bindTodayInfo(it) }, Consumer<Throwable> { it.printStackTrace() }, Action {
+        LearnModule.getTodayInfo().subscribe(Consumer { bindTodayInfo(it) }, Consumer<Throwable> { it.printStackTrace() }, Action {
             showLearnTips(false)
         })
     }
@@ -358,14 +360,14 @@ class MainFragment : BaseFragment() {
         book.write("last_tips_show_time", System.currentTimeMillis())
 
         val height = ScreenUtils.px2dp(ScreenUtils.getStatusBarHeight(context!!)).toInt()
-        Sneaker.a(activity)
-                .a(content[0], R.color.white)
-                .b(content[1], R.color.white)
-                .b(4000)
-                .a(true)
-                .a(height)
-                .a(R.drawable.ic_tag_faces_black_24dp, R.color.white, false)
-                .c(R.color.colorAccent)
+        Sneaker.with(activity!!)
+                .setTitle(content[0], R.color.white)
+                .setMessage(content[1], R.color.white)
+                .setDuration(4000)
+                .autoHide(true)
+                .setHeight(height)
+                .setIcon(R.drawable.ic_tag_faces_black_24dp, R.color.white, false)
+                .sneak(R.color.colorAccent)
     }
 
     private fun bindTodayInfo(result: Result<TrainTodayInfo>) {
@@ -394,13 +396,13 @@ class MainFragment : BaseFragment() {
             }
             requireView().findViewById<TextView>(R.id.text_train_time_long).text = TimeUtils.formatDuration(todayInfo.getLearnedTimeLong())
         } else {
-            T.showError(result.msg)
+            T.showErrorToast(result.msg)
         }
     }
 
     private fun showWordWithAnimation(dict: Dict): Boolean {
         val textView = view?.findViewById<ScaleTextView>(R.id.scale_text_view) ?: return false
-        textView.a(dict.getWd())
+        textView.animateText(dict.getWd())
 
         // Cancelling the earlier animator stops two fades from fighting over alpha when the user
         // taps quickly.
@@ -490,7 +492,7 @@ class MainFragment : BaseFragment() {
 
     @SuppressLint("CheckResult")
     private fun loadChartData2() {
-        LearnModule.getTrainHistory().a(Consumer {
+        LearnModule.getTrainHistory().subscribe(Consumer {
             if (it.isOk) {
                 view?.findViewById<LineChart>(R.id.learn_chart) ?: return@Consumer
                 val allList = ArrayList<Entry>()
@@ -508,53 +510,53 @@ class MainFragment : BaseFragment() {
                     total += info.getLearnedOldWord() + info.getLearnedNewWord()
                     val all = Entry(index.toFloat(), total.toFloat())
                     val new = Entry(index.toFloat(), totalNew.toFloat())
-                    all.a(info.getCreateDate())
-                    new.a(info.getCreateDate())
+                    all.setData(info.getCreateDate())
+                    new.setData(info.getCreateDate())
                     allList.add(all)
                     newList.add(new)
                 }
                 val allDataSet = LineDataSet(allList, resources.getString(R.string.chart_label_all))
                 allDataSet.apply {
-                    b(resources.getColor(R.color.colorPrimary))
-                    d(true)
-                    a(YAxis.AxisDependency.LEFT)
-                    c(false)
-                    b(false)
-                    f(resources.getColor(R.color.colorPrimary))
-                    g(102)
-                    a(LineDataSet.Mode.LINEAR)
+                    setColor(resources.getColor(R.color.colorPrimary))
+                    setDrawFilled(true)
+                    setAxisDependency(YAxis.AxisDependency.LEFT)
+                    setDrawCircles(false)
+                    setDrawValues(false)
+                    setFillColor(resources.getColor(R.color.colorPrimary))
+                    setFillAlpha(102)
+                    setMode(LineDataSet.Mode.LINEAR)
                 }
                 val newDataSet = LineDataSet(newList, resources.getString(R.string.chart_label_new))
                 newDataSet.apply {
-                    b(resources.getColor(R.color.colorAccent))
-                    d(true)
-                    a(YAxis.AxisDependency.LEFT)
-                    c(false)
-                    b(false)
-                    f(resources.getColor(R.color.colorAccent))
-                    g(51)
-                    a(LineDataSet.Mode.LINEAR)
+                    setColor(resources.getColor(R.color.colorAccent))
+                    setDrawFilled(true)
+                    setAxisDependency(YAxis.AxisDependency.LEFT)
+                    setDrawCircles(false)
+                    setDrawValues(false)
+                    setFillColor(resources.getColor(R.color.colorAccent))
+                    setFillAlpha(51)
+                    setMode(LineDataSet.Mode.LINEAR)
                 }
                 val lineData = LineData(allDataSet, newDataSet)
-                lineData.a(false)
+                lineData.setDrawValues(false)
 
                 requireView().findViewById<LineChart>(R.id.learn_chart).isScaleEnabled = false
                 requireView().findViewById<LineChart>(R.id.learn_chart).data = lineData
                 val description = Description()
-                description.a("")
+                description.setText("")
                 requireView().findViewById<LineChart>(R.id.learn_chart).description = description
                 // X axis
                 requireView().findViewById<LineChart>(R.id.learn_chart).xAxis.apply {
                     if (allList.size < 7) {
-                        a(allList.size, true)
+                        setLabelCount(allList.size, true)
                     }
-                    a(XAxis.XAxisPosition.BOTTOM)
-                    d(10f)
-                    c(resources.getColor(R.color.color_text_light))
-                    a(1f)
-                    b(true)
-                    a(false)
-                    a(object : IAxisValueFormatter {
+                    setPosition(XAxis.XAxisPosition.BOTTOM)
+                    setTextSize(10f)
+                    setTextColor(resources.getColor(R.color.color_text_light))
+                    setGranularity(1f)
+                    setGranularityEnabled(true)
+                    setDrawGridLines(false)
+                    setValueFormatter(object : IAxisValueFormatter {
                         override fun getFormattedValue(value: Float, axis: AxisBase?): String {
                             val index = value.toInt()
                             // The x value is the index into data, shown as MM-dd. Index 0 carries
@@ -566,29 +568,29 @@ class MainFragment : BaseFragment() {
                 }
                 // Y axis
                 requireView().findViewById<LineChart>(R.id.learn_chart).axisLeft.apply {
-                    c(true)
-                    b(true)
-                    a(false)
-                    e(true)
+                    setDrawAxisLine(true)
+                    setGranularityEnabled(true)
+                    setDrawGridLines(false)
+                    setDrawZeroLine(true)
 
-                    c(resources.getColor(R.color.color_text_light))
-                    d(10f)
-                    e(0.2f)
-                    f(0.1f)
+                    setTextColor(resources.getColor(R.color.color_text_light))
+                    setTextSize(10f)
+                    setSpaceTop(0.2f)
+                    setSpaceBottom(0.1f)
                     LimitLine(total.toFloat(), "Today").apply {
-                        a(Color.RED)
-                        a(0.5f)
-                        c(Color.BLACK)
-                        d(10f)
+                        setLineColor(Color.RED)
+                        setLineWidth(0.5f)
+                        setTextColor(Color.BLACK)
+                        setTextSize(10f)
                     }
                 }
                 // Legend
                 requireView().findViewById<LineChart>(R.id.learn_chart).legend.apply {
-                    c(resources.getColor(R.color.color_text_mid))
+                    setTextColor(resources.getColor(R.color.color_text_mid))
                 }
                 // Right axis
                 requireView().findViewById<LineChart>(R.id.learn_chart).axisRight.apply {
-                    d(false)
+                    setEnabled(false)
                 }
                 requireView().findViewById<LineChart>(R.id.learn_chart).invalidate()
             }
@@ -675,7 +677,7 @@ class MainFragment : BaseFragment() {
             if (getItemViewType(position) == 2) {
                 val book = items[position].data as TrainNewBook
                 holder.itemView.findViewById<AutofitTextView>(R.id.text_train_name).text = book.getName()
-                Glide.b(holder.itemView.context).a(book.getCover()).a(holder.itemView.findViewById<ImageView>(R.id.image_cover))
+                Glide.with(holder.itemView.context).load(book.getCover()).into(holder.itemView.findViewById<ImageView>(R.id.image_cover))
                 holder.itemView.setOnClickListener { PlanDetailActivity.start(it.context, book) }
             } else {
                 holder.itemView.setOnClickListener { it.context.startActivity(Intent(it.context, PlanListActivity::class.java)) }
@@ -703,7 +705,7 @@ class MainFragment : BaseFragment() {
 
     @SuppressLint("CheckResult")
     private fun loadJoinedBooksData() {
-        LearnModule.getJoinedBooks().a(Consumer {
+        LearnModule.getJoinedBooks().subscribe(Consumer {
             if (it.isOk) {
                 if (view?.findViewById<ProgressBar>(R.id.progress_joined_loading) == null) {
                     return@Consumer
@@ -723,10 +725,10 @@ class MainFragment : BaseFragment() {
                     requireView().findViewById<CardView>(R.id.card_joined_place_holder).visibility = View.GONE
                 }
             } else {
-                T.showError(it.msg)
+                T.showErrorToast(it.msg)
             }
         }, Consumer {
-            T.showException(it)
+            T.showThrowableToast(it)
             it.printStackTrace()
             if (view?.findViewById<ProgressBar>(R.id.progress_joined_loading) != null && view?.findViewById<FrameLayout>(R.id.layout_joined_error) != null) {
                 // On error, a list that already loaded stays visible. The error card shows only

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.velnozo.dolphindict.controller
 
 import android.Manifest
@@ -16,7 +18,7 @@ import com.bilibili.socialize.share.core.SocializeListeners
 import com.bilibili.socialize.share.core.SocializeMedia
 import com.velnozo.dolphindict.MApplication
 import com.velnozo.dolphindict.R
-import com.velnozo.dolphindict.business.module.DictModule
+import com.velnozo.dolphindict.business.module.DictModuleWordsImpl
 import com.velnozo.dolphindict.business.module.UserModule
 import com.velnozo.dolphindict.controller.user.BindEmailActivity
 import com.velnozo.dolphindict.controller.user.UpdatePasswordActivity
@@ -56,24 +58,24 @@ class SettingsActivity : BaseActivity(){
                 if (!UserModule.getLoginType().contains("email")) {
                     startActivity(Intent(this, BindEmailActivity::class.java))
                 } else {
-                    T.info(getString(R.string.bind_binded_warn))
+                    T.showToast(getString(R.string.bind_binded_warn))
                 }
             } else {
-                T.info(getString(R.string.bind_binded_warn))
+                T.showToast(getString(R.string.bind_binded_warn))
             }
         }
         text_update_password.setOnClickListener {
             startActivity(Intent(this, UpdatePasswordActivity::class.java))
         }
         text_feedback.setOnClickListener {
-            FeedbackHelper.start(this)
+            FeedbackHelper.startFeedback(this)
         }
         text_clear_cache.setOnClickListener {
             val cache = FileUtils.getCacheSize(this)
             // This compares the formatted size string, so it relies on FileUtils returning exactly
             // ".00B" for an empty cache.
             if (cache == ".00B") {
-                T.show(getText(R.string.settings_no_cache))
+                T.showToast(getText(R.string.settings_no_cache))
             } else {
                 // The string resource holds a "#{cache}" placeholder, which is replaced with the
                 // formatted size.
@@ -127,9 +129,9 @@ class SettingsActivity : BaseActivity(){
                             // After a denial, a false rationale flag means the system will no
                             // longer prompt, so a different message is shown.
                             if (it.shouldShowRequestPermissionRationale) {
-                                T.error(getString(R.string.permission_please_give_me))
+                                T.showErrorToast(getString(R.string.permission_please_give_me))
                             } else {
-                                T.error(getString(R.string.permission_got_failed))
+                                T.showErrorToast(getString(R.string.permission_got_failed))
                             }
                         }
                     }
@@ -170,6 +172,9 @@ class SettingsActivity : BaseActivity(){
         text_about.setOnClickListener {
             startActivity(Intent(this, AboutActivity::class.java))
         }
+        if (intent.getBooleanExtra("share", false)) {
+            share(this, true)
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -188,12 +193,19 @@ class SettingsActivity : BaseActivity(){
          */
         fun logout(context: Context) {
             UserModule.logout()
-            PaperBookNameProvider.clear()
-            DictModule.getDictionary().clear()
+            PaperBookNameProvider.destroyAllBooks()
+            DictModuleWordsImpl.clearAll()
             val nightIntent = Intent(context, SplashActivity::class.java)
             nightIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             nightIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
             context.startActivity(nightIntent)
+        }
+
+        /**
+         * Opens the settings; with share true the moments-only share dialog opens at once.
+         */
+        fun startFor(activity: Activity, share: Boolean) {
+            activity.startActivity(Intent(activity, SettingsActivity::class.java).putExtra("share", share))
         }
 
         /**
@@ -205,7 +217,7 @@ class SettingsActivity : BaseActivity(){
             val mUrl = "https://www.site.example/"
             val bitmap = BitmapFactory.decodeResource(activity.resources,
                     R.drawable.ic_user_default)
-            ShareHelper.share(activity, isBili, mTitle, mText, mUrl, bitmap,
+            ShareHelper.shareWeb(activity, isBili, mTitle, mText, mUrl, bitmap,
                     ShareCallback(activity))
         }
     }
@@ -219,12 +231,12 @@ class SettingsActivity : BaseActivity(){
         }
 
         override fun onError(media: SocializeMedia?, code: Int, error: Throwable?) {
-            T.error(activity.getText(R.string.share_failed))
+            T.showErrorToast(activity.getText(R.string.share_failed))
             error?.printStackTrace()
         }
 
         override fun onSuccess(media: SocializeMedia?, code: Int) {
-            T.success(activity.getText(R.string.share_success))
+            T.showStyledToast(activity.getText(R.string.share_success))
             // The reward is requested only for WEIXIN_MONMENT. The empty error handler keeps a
             // failed request from crashing through RxJava's missing-handler error.
             if(media == SocializeMedia.WEIXIN_MONMENT){
@@ -238,7 +250,7 @@ class SettingsActivity : BaseActivity(){
         }
 
         override fun onCancel(media: SocializeMedia?) {
-            T.info(activity.getText(R.string.share_cancel))
+            T.showToast(activity.getText(R.string.share_cancel))
         }
     }
 }

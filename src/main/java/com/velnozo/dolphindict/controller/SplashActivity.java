@@ -69,9 +69,9 @@ public final class SplashActivity extends BaseActivity {
     ((ImageView)this.findCachedView(R.id.image_dolphin)).animate().translationY(0.0F).alpha(1.0F).setStartDelay(300L).setDuration(300L).setInterpolator((TimeInterpolator)(new AccelerateDecelerateInterpolator())).start();
     ((ImageView)this.findCachedView(R.id.image_slogan)).setAlpha(0.0F);
     ((ImageView)this.findCachedView(R.id.image_slogan)).animate().alpha(1.0F).setStartDelay(400L).setDuration(300L).setInterpolator((TimeInterpolator)(new AccelerateDecelerateInterpolator())).start();
-    Consumer onSuccess = (Consumer)SplashActivity$onCreate$1.INSTANCE;
-    Consumer onError = (Consumer)SplashActivity$onCreate$2.INSTANCE;
-    UserModule.Companion.fetchUser().b(Schedulers.a()).a(onSuccess, onError);
+    Consumer<Boolean> onSuccess = fetched -> { };
+    Consumer<Throwable> onError = Throwable::printStackTrace;
+    UserModule.Companion.fetchUser().subscribeOn(Schedulers.io()).subscribe(onSuccess, onError);
   }
 
   @Override

@@ -32,7 +32,7 @@ object GuideHelper {
     var startButtonText = "开始"
         private set
 
-    fun show(activity: Activity, tips: Array<Array<Any>>) {
+    fun show(activity: Activity, tips: Array<out Array<out Any>>) {
         val view = FrameLayout(activity)
         val builder = AlertDialog.Builder(activity)
                 .setCancelable(false)

@@ -25,7 +25,7 @@ object ShareHelper {
     private lateinit var biliShare: BiliShare
 
     init {
-        biliShare = BiliShare.a()
+        biliShare = BiliShare.global()
     }
 
     /**
@@ -42,7 +42,7 @@ object ShareHelper {
         dialogView.findViewById<ImageView>(R.id.image).setImageBitmap(bitmap)
         // The dialog is built before the click handlers so each handler can capture it and dismiss
         // it.
-        val dialog = AlertDialog.Builder(activity).b(dialogView).c()
+        val dialog = AlertDialog.Builder(activity).setView(dialogView).create()
         dialogView.findViewById<LinearLayout>(R.id.share_wechat).setOnClickListener {
             // Each entry starts the share first and then dismisses the dialog, so one tap always
             // closes it.
@@ -78,7 +78,7 @@ object ShareHelper {
     fun shareWeb(activity: Activity, momentOnly: Boolean, title: String, content: String, url: String, bitmap: Bitmap, listener: SocializeListeners.ShareListener) {
         val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_share_image, null, false)
         dialogView.findViewById<ImageView>(R.id.image).setImageBitmap(bitmap)
-        val dialog = AlertDialog.Builder(activity).b(dialogView).c()
+        val dialog = AlertDialog.Builder(activity).setView(dialogView).create()
         dialogView.findViewById<LinearLayout>(R.id.share_wechat).setOnClickListener {
             shareWebTo(activity, SocializeMedia.WEIXIN, title, content, url, bitmap, listener)
             dialog.dismiss()
@@ -118,17 +118,17 @@ object ShareHelper {
      */
     fun shareImageTo(activity: Activity, type: SocializeMedia, title: String, content: String, bitmap: Bitmap, listener: SocializeListeners.ShareListener) {
         val image = ShareParamImage(title, content)
-        image.a(ShareImage(bitmap))
+        image.setImage(ShareImage(bitmap))
         // Every image share gets this same fixed string, whatever the caller passed.
-        image.a("https://www.app-home.example/")
-        biliShare.a(activity, type, image, listener)
+        image.setTargetUrl("https://www.app-home.example/")
+        biliShare.share(activity, type, image, listener)
     }
 
     fun shareWebTo(activity: Activity, type: SocializeMedia, title: String, content: String, url: String, thumb: Bitmap, listener: SocializeListeners.ShareListener) {
         val page = ShareParamWebPage(title, content)
-        page.a(url)
+        page.setTargetUrl(url)
         // The bitmap shown in the dialog is also attached to the page here.
-        page.a(ShareImage(thumb))
-        biliShare.a(activity, type, page, listener)
+        page.setThumb(ShareImage(thumb))
+        biliShare.share(activity, type, page, listener)
     }
 }

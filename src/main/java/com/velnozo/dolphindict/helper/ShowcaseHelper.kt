@@ -28,9 +28,9 @@ class ShowcaseHelper {
         }
 
         private fun doShow(activity: Activity, view: View, textRes: Int, onTap: (() -> Unit)?) {
-            TapTargetView.a(activity, TapTarget.a(view, activity.resources.getString(textRes)).b(true).a(R.color.color_showcase).a(true), object : TapTargetView.Listener() {
-                override fun a(view: TapTargetView) {
-                    super.a(view)
+            TapTargetView.showFor(activity, TapTarget.forView(view, activity.resources.getString(textRes)).drawShadow(true).outerCircleColor(R.color.color_showcase).transparentTarget(true), object : TapTargetView.Listener() {
+                override fun onTargetClick(view: TapTargetView) {
+                    super.onTargetClick(view)
                     onTap?.invoke()
                 }
             })

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.velnozo.dolphindict.helper
 
 import android.app.DownloadManager
@@ -8,6 +10,7 @@ import android.content.IntentFilter
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.support.v7.app.AlertDialog
 import android.webkit.MimeTypeMap
 import com.velnozo.dolphindict.R
 import com.velnozo.dolphindict.business.module.CommonModule
@@ -49,7 +52,7 @@ class UpgradeHelper(val context: Context) {
 
                     DownloadManager.STATUS_FAILED -> {
                         downloadManager.remove(downloadId)
-                        T.showError("下载失败")
+                        T.showErrorToast("下载失败")
                         try {
                             context.unregisterReceiver(receiver)
                         } catch (e:Exception) {
@@ -80,13 +83,22 @@ class UpgradeHelper(val context: Context) {
     }
 
     fun checkNewVersion(silent: Boolean = false) {
-        CommonModule.getLatestVersion()
+        CommonModule.getNewVersion()
                 .subscribe(Consumer {
-
+                    if (it.isOk && it.data.versionCode > CommonModule.getVersionCode(context)) {
+                        AlertDialog.Builder(context)
+                                .setTitle(it.data.versionName)
+                                .setMessage(it.data.description)
+                                .setPositiveButton(R.string.upgrade_module_download, UpgradeHelperClickListener(this, it))
+                                .setNegativeButton(R.string.cancel, null)
+                                .show()
+                    } else if (!silent) {
+                        T.showToast(context.getString(R.string.upgrade_module_latest))
+                    }
                 }, Consumer {
                     it.printStackTrace()
                     if (!silent) {
-                        T.showException(it)
+                        T.showThrowableToast(it)
                     }
                 })
     }

@@ -113,7 +113,7 @@ object AliOssHelper {
             getSTS({
                 expiration = it.expiration
                 val sts = OSSStsTokenCredentialProvider(it.accessKeyId, it.accessKeySecret, it.securityToken)
-                client = OSSClient(BaseApplication.instance, "oss-cn-shenzhen.aliyuncs.com", sts)
+                client = OSSClient(BaseApplication.instance, NetHelper.rewriteUrl("oss-cn-shenzhen.aliyuncs.com"), sts)
                 doUploadImage(file, success, error, onProgress)
             }, {
                 if (BuildConfig.DEBUG) {
@@ -141,7 +141,7 @@ object AliOssHelper {
         getSTS({
             expiration = it.expiration
             val sts = OSSStsTokenCredentialProvider(it.accessKeyId, it.accessKeySecret, it.securityToken)
-            client = OSSClient(BaseApplication.instance, "oss-cn-shenzhen.aliyuncs.com", sts)
+            client = OSSClient(BaseApplication.instance, NetHelper.rewriteUrl("oss-cn-shenzhen.aliyuncs.com"), sts)
         }, {
             if (BuildConfig.DEBUG) {
                 it?.toast()

@@ -15,19 +15,19 @@ class T {
          */
         fun showToast(msg: CharSequence?) {
             msg?.let {
-                Toasty.b(MApplication.applicationContext, msg, Toast.LENGTH_SHORT).show()
+                Toasty.info(MApplication.applicationContext, msg, Toast.LENGTH_SHORT).show()
             }
         }
 
         fun showStyledToast(msg: CharSequence?) {
             msg?.let {
-                Toasty.c(MApplication.applicationContext, msg, Toast.LENGTH_SHORT).show()
+                Toasty.success(MApplication.applicationContext, msg, Toast.LENGTH_SHORT).show()
             }
         }
 
         fun showErrorToast(msg: CharSequence?) {
             msg?.let {
-                Toasty.d(MApplication.applicationContext, translateMessage(msg), Toast.LENGTH_SHORT).show()
+                Toasty.error(MApplication.applicationContext, translateMessage(msg), Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -35,19 +35,19 @@ class T {
             // A null throwable or a null message shows nothing. Otherwise the error toast always
             // shows the translated text, never the raw message.
             if (e?.message != null) {
-                Toasty.d(MApplication.applicationContext, translateThrowable(e), Toast.LENGTH_SHORT).show()
+                Toasty.error(MApplication.applicationContext, translateThrowable(e), Toast.LENGTH_SHORT).show()
             }
         }
 
         fun showPlainToast(msg: CharSequence?) {
             msg?.let {
-                Toasty.a(MApplication.applicationContext, msg, Toast.LENGTH_SHORT).show()
+                Toasty.normal(MApplication.applicationContext, msg, Toast.LENGTH_SHORT).show()
             }
         }
 
         fun showIconToast(msg: CharSequence?, icon: Drawable) {
             msg?.let {
-                Toasty.a(MApplication.applicationContext, msg, Toast.LENGTH_SHORT, icon).show()
+                Toasty.normal(MApplication.applicationContext, msg, Toast.LENGTH_SHORT, icon).show()
             }
         }
 

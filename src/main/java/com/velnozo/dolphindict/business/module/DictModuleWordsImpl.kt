@@ -52,7 +52,7 @@ object DictModuleWordsImpl : DictModule() {
         qb.whereEquals("word", word.toLowerCase())
             .whereAppendAnd()
             .whereNoEquals("status", "pending_delete")
-        val query =  LiteOrmFactory.liteOrm.query(qb)
+        val query =  LiteOrmFactory.getLiteOrm().query(qb)
         return query != null && query.size > 0
     }
 
@@ -78,7 +78,7 @@ object DictModuleWordsImpl : DictModule() {
         dbDictWOrdSearchHistory.word = word
         dbDictWOrdSearchHistory.wordLow = word.toLowerCase()
         dbDictWOrdSearchHistory.status = "pending_insert"
-        LiteOrmFactory.liteOrm.save(dbDictWOrdSearchHistory)
+        LiteOrmFactory.getLiteOrm().save(dbDictWOrdSearchHistory)
     }
 
     private fun fetchWord(word: String): Observable<Page> {
@@ -95,9 +95,26 @@ object DictModuleWordsImpl : DictModule() {
                 .whereNoEquals("status", "pending_delete")
                 .orderBy(orderBy)
                 .limit(page * pageSize, pageSize)
-            val list = LiteOrmFactory.liteOrm.query(qb).mapNotNull { it.word }
+            val list = LiteOrmFactory.getLiteOrm().query(qb).mapNotNull { it.word }
             Observable.just(list)
         }
+    }
+
+    /**
+     * The dictionary entries of count saved words from offset index, in the order of saving.
+     */
+    fun getSavedWords(index: Int, count: Int): Observable<Result<List<Dict>>> {
+        return Observable.defer {
+            val qb = QueryBuilder(DbDictWordBook::class.java)
+                .whereNoEquals("status", "pending_delete")
+                .orderBy("createTime")
+                .limit(index, count)
+            Observable.fromIterable(LiteOrmFactory.getLiteOrm().query(qb).mapNotNull { it.word })
+        }
+            .concatMap { fetchBWord(it) }
+            .toList()
+            .map { Result<List<Dict>>(it) }
+            .toObservable()
     }
 
     /**
@@ -110,7 +127,7 @@ object DictModuleWordsImpl : DictModule() {
 
         val cv = ColumnsValue(mapOf(Pair("status", "pending_delete")))
 
-        LiteOrmFactory.liteOrm.update(whereBuilder, cv, ConflictAlgorithm.Ignore)
+        LiteOrmFactory.getLiteOrm().update(whereBuilder, cv, ConflictAlgorithm.Ignore)
     }
 
     override fun fetchSavedWordFromNet(): Observable<Boolean> {
@@ -128,7 +145,7 @@ object DictModuleWordsImpl : DictModule() {
             val qb = QueryBuilder(DbDictWordSearchHistory::class.java)
                 .orderBy(orderBy)
                 .limit(page * pageSize, pageSize)
-            val list = LiteOrmFactory.liteOrm.query(qb).mapNotNull { it.word }
+            val list = LiteOrmFactory.getLiteOrm().query(qb).mapNotNull { it.word }
             Observable.just(list)
         }
     }
@@ -144,7 +161,7 @@ object DictModuleWordsImpl : DictModule() {
                     // Every imported row gets the time of the import, not the original search
                     // time.
                     history.createTime = System.currentTimeMillis()
-                    LiteOrmFactory.liteOrm.save(history)
+                    LiteOrmFactory.getLiteOrm().save(history)
                 }
                 Observable.just(true)
             }
@@ -172,7 +189,7 @@ object DictModuleWordsImpl : DictModule() {
      * pending_delete.
      */
     override fun clearAll() {
-        LiteOrmFactory.liteOrm.deleteAll(DbDictWordBook::class.java)
-        LiteOrmFactory.liteOrm.deleteAll(DbDictWordSearchHistory::class.java)
+        LiteOrmFactory.getLiteOrm().deleteAll(DbDictWordBook::class.java)
+        LiteOrmFactory.getLiteOrm().deleteAll(DbDictWordSearchHistory::class.java)
     }
 }

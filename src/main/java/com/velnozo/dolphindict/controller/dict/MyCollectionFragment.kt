@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.velnozo.dolphindict.controller.dict
 
 import android.animation.Animator
@@ -12,7 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.velnozo.dolphindict.R
 import com.velnozo.dolphindict.adapter.WordListAdapter
-import com.velnozo.dolphindict.business.module.DictModule
+import com.velnozo.dolphindict.business.module.DictModuleWordsImpl
 import com.velnozo.dolphindict.controller.BaseFragment
 import com.velnozo.dolphindict.controller.learn.WordCardActivity
 import com.velnozo.dolphindict.event.CollectionEvent
@@ -60,7 +62,7 @@ class MyCollectionFragment : BaseFragment() {
         loadingView()?.showLoading()
         loadData()
 
-        setRetryAction { loadData() }
+        setErrorListener { loadData() }
 
         view.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).setOnRefreshListener { loadData() }
 
@@ -86,15 +88,19 @@ class MyCollectionFragment : BaseFragment() {
                         // The next page begins after the items already loaded: with 50 items, this
                         // requests loadWords(50, 50, sortOrder).
                         val start = view.findViewById<RecyclerView>(R.id.recycler).adapter.itemCount
-                        val observable = DictModule
-                                .repository.loadWords(start, pageSize, sortOrder)
+                        val observable = DictModuleWordsImpl
+                                .getSavedWord(start / pageSize, pageSize, sortOrder)
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribeOn(Schedulers.io())
 
                         // Appends this page to the list instead of replacing it.
                         observable.subscribeBy(
-                                onError = { it.printStackTrace() },
+                                onError = {
+                                    loading = false
+                                    it.printStackTrace()
+                                },
                                 onNext = {
+                                    loading = false
                                     adapter.appendItems(it.map { Item(0, it) })
                                     adapter.notifyItemRangeInserted(start, adapter.itemCount)
                                 })
@@ -147,18 +153,20 @@ class MyCollectionFragment : BaseFragment() {
      */
     fun loadData() {
         loading = true
-        val observable = DictModule
-                .repository.loadWords(0, pageSize, sortOrder)
+        val observable = DictModuleWordsImpl
+                .getSavedWord(0, pageSize, sortOrder)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
 
         // Both outcomes stop the refresh spinner.
         observable.subscribeBy(onError = {
+            loading = false
             view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.isRefreshing = false
-            T.showError(it)
+            T.showThrowableToast(it)
 
-            loadingView()?.showNoData()
+            loadingView()?.showNoData(null, null)
         }, onNext = {
+            loading = false
             view?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)?.isRefreshing = false
             adapter.replaceItems(it.map { Item(0, it) })
             adapter.notifyDataSetChanged()

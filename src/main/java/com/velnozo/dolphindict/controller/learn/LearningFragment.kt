@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.velnozo.dolphindict.controller.learn
 
 import android.graphics.Bitmap
@@ -14,7 +16,7 @@ import android.widget.TextView
 import com.dd.processbutton.iml.ActionProcessButton
 import com.velnozo.dolphindict.R
 import com.velnozo.dolphindict.business.module.CommonModule
-import com.velnozo.dolphindict.business.module.DictModule
+import com.velnozo.dolphindict.business.module.DictModuleWordsImpl
 import com.velnozo.dolphindict.business.module.LearnModule
 import com.velnozo.dolphindict.business.objs.net.NetLearnWord
 import com.velnozo.dolphindict.business.objs.net.NetTrainWordExample
@@ -89,9 +91,9 @@ class LearningFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        btn_submit.mode = ActionProcessButton.Mode.ENDLESS
-        loading?.setNoInternetLayout(R.layout.layout_no_internet_small)
-        loading?.setNoDataLayout(R.layout.layout_no_data_small)
+        btn_submit.setMode(ActionProcessButton.Mode.ENDLESS)
+        loadingView()?.setNoInternetLayout(R.layout.layout_no_internet_small)
+        loadingView()?.setNoDataLayout(R.layout.layout_no_data_small)
         loadData()
         setErrorListener {
             loadData()
@@ -101,11 +103,11 @@ class LearningFragment : BaseFragment() {
         btn_submit.setOnClickListener {
             (activity as? LearningActivity)?.onSubmit()
             if(answerInput == null) {
-                T.show("No answer")
+                T.showToast("No answer")
                 return@setOnClickListener
             }
             if (currentWord == null) {
-                T.show("Ask is null")
+                T.showToast("Ask is null")
                 return@setOnClickListener
             }
             MobclickAgent.onEvent(context, "learn_submit")
@@ -146,12 +148,12 @@ class LearningFragment : BaseFragment() {
                         } else {
                             setInputEnabled(true)
                             btn_submit?.setProgress(0)
-                            T.show(it.msg)
+                            T.showToast(it.msg)
                         }
                     }, onError = {
                         setInputEnabled(true)
                         btn_submit?.setProgress(0)
-                        T.showError(it)
+                        T.showThrowableToast(it)
                         it.printStackTrace()
                     })
         }
@@ -174,12 +176,12 @@ class LearningFragment : BaseFragment() {
                         } else {
                             setInputEnabled(true)
                             btn_submit?.setProgress(0)
-                            T.show(it.msg)
+                            T.showToast(it.msg)
                         }
                     }, onError = {
                         setInputEnabled(true)
                         btn_submit?.setProgress(0)
-                        T.showError(it)
+                        T.showThrowableToast(it)
                         it.printStackTrace()
                     })
         }
@@ -193,7 +195,7 @@ class LearningFragment : BaseFragment() {
         text_error_feedback.setOnClickListener {
             val content = "{" + "\"" + "bookId:" + bookId + "\"" + "," + "\"" + "word" + "\"" + ":" + "\"" + currentWord?.word + "," + "\"" + "content" + "\"" + ":" + "\"" + "" + "显示出错" + "" + "\"" + "}"
             // Either outcome moves to the next page, so the user is never left on a broken card.
-            CommonModule.submitFeedback(context!!, content = content).subscribe({
+            CommonModule.feedback(context!!, feedback = content).subscribe({
                 getLearningActivity()?.nextPage()
             }, {
                 getLearningActivity()?.nextPage()
@@ -224,7 +226,7 @@ class LearningFragment : BaseFragment() {
         getLearningActivity()?.playAudio(sentenceAudio, {
             getLearningActivity()?.nextPage()
         }, {
-            T.showWarning(getText(R.string.sound_error))
+            T.showPlainToast(getText(R.string.sound_error))
             getLearningActivity()?.nextPage()
         })
     }
@@ -273,7 +275,7 @@ class LearningFragment : BaseFragment() {
                     showLoadError()
                     if (it.message != null)
                         wordJson = it.message!!
-                    T.showError(it)
+                    T.showThrowableToast(it)
                 }, onNext = { t ->
                     if (t != null) {
                         // The view may be gone by the time the response arrives, so nothing is
@@ -295,8 +297,8 @@ class LearningFragment : BaseFragment() {
 
     private fun loadSentenceAudio(data: String?) {
         if (data == null) return
-        DictModule.getApi().getAudioUrl(data)
-                .b("")
+        DictModuleWordsImpl.getSentenceAudio(data)
+                .onErrorReturnItem("")
                 .subscribe({
                     // An empty URL is ignored, so an earlier audio value stays in place.
                     if (it.length > 0) {
@@ -310,8 +312,8 @@ class LearningFragment : BaseFragment() {
 
     private fun loadWordAudio(data: String?) {
         if (data == null) return
-        DictModule.getApi().getAudioUrl(data)
-                .b("")
+        DictModuleWordsImpl.getSentenceAudio(data)
+                .onErrorReturnItem("")
                 .subscribe({
                     if (it != null && it.length > 0) {
                         this.wordAudio = it
@@ -415,9 +417,9 @@ class LearningFragment : BaseFragment() {
             if (matched == sentence.wordInExample && answerInput == null) {
                 val card = LayoutInflater.from(context).inflate(R.layout.view_learn_text_input, layout_example, false) as FrameLayout
                 val editText = card.findViewById<HintEditText>(R.id.edit_sentence)
-                editText.setTextView(card.findViewById(R.id.text_sentence))
+                editText.textView = card.findViewById(R.id.text_sentence)
                 editText.setHint(matched)
-                editText.setCorrectText(matched)
+                editText.correctText = matched
                 layout_example.addView(card)
                 answerInput = editText
             } else {

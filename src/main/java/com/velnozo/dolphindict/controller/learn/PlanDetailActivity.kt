@@ -1,5 +1,8 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.velnozo.dolphindict.controller.learn
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -64,6 +67,12 @@ class PlanDetailActivity : BaseActivity()  {
             intent.putExtra(extraPrice, obj.price)
             intent.putExtra(extraPriceOff, obj.priceOff)
         }
+
+        fun start(context: Context, obj: TrainNewBook) {
+            val intent = Intent(context, PlanDetailActivity::class.java)
+            putPlanExtras(intent, obj)
+            context.startActivity(intent)
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -71,7 +80,7 @@ class PlanDetailActivity : BaseActivity()  {
         setContentView(R.layout.activity_plan_detail)
         setSupportActionBar(toolbar)
         initToolbar()
-        supportActionBar?.a("")
+        supportActionBar?.setTitle("")
         val layoutManager = LinearLayoutManager(this)
         recycler.layoutManager = layoutManager
         val drawable = resources.getDrawable(R.drawable.divider)
@@ -122,12 +131,12 @@ class PlanDetailActivity : BaseActivity()  {
         text_price.text = if (price * priceOff <= 0L) getText(R.string.price_free) else getText(R.string.price_fee).toString()
                     .replace("{0}", priceFormatted)
         btn_buy.setText(getString(R.string.buy_normal).replace("{0}", priceFormatted))
-        Glide.a(this)
-                .a(intent.getStringExtra(extraCover))
-                .h()
-                .a(R.drawable.placeholder)
-                .c()
-                .a(image_cover)
+        Glide.with(this)
+                .load(intent.getStringExtra(extraCover))
+                .asBitmap()
+                .placeholder(R.drawable.placeholder)
+                .centerCrop()
+                .into(image_cover)
         // Only an explicit 1 counts as joined; a missing extra reads as -1.
         if (intent.getIntExtra(extraIsJoined, -1) == 1) {
             layout_quit.visibility = View.VISIBLE
@@ -146,8 +155,8 @@ class PlanDetailActivity : BaseActivity()  {
         }
         btn_quit.setOnClickListener {
             AlertDialog.Builder(this)
-                    .b(R.string.all_plan_quit_confirm)
-                    .a(R.string.confirm, DialogInterface.OnClickListener { dialog, which ->
+                    .setMessage(R.string.all_plan_quit_confirm)
+                    .setPositiveButton(R.string.confirm, DialogInterface.OnClickListener { dialog, which ->
                         btn_quit.progress = 50
                         btn_quit.isClickable = false
                         LearnModule.quitPlan(planId)
@@ -156,24 +165,24 @@ class PlanDetailActivity : BaseActivity()  {
                                     btn_quit.progress = 100
                                     // The event is posted before finish() so other screens refresh
                                     // their joined state.
-                                    EventBus.a().c(JoinedStateChanged())
+                                    EventBus.getDefault().post(JoinedStateChanged())
                                     finish()
                                 }, {
                                     btn_quit.isClickable = true
                                     btn_quit.progress = -1
-                                    T.showError(it)
+                                    T.showThrowableToast(it)
                                 })
                     })
-                    .b(R.string.cancel, null)
-                    .c()
+                    .setNegativeButton(R.string.cancel, null)
+                    .show()
         }
         btn_join.setOnClickListener {
             btn_join.isClickable = false
             btn_join.progress = 50
             // The user is refreshed first so isFreePlanLimited() reflects current state before the
             // joined plans are counted.
-            UserModule.refreshUser().c {
-                LearnModule.api().e().b()
+            UserModule.refreshUser().flatMap {
+                LearnModule.getJoinedBooks()
             }
                     .subscribe({
                         if (!it.isOk) return@subscribe
@@ -190,7 +199,7 @@ class PlanDetailActivity : BaseActivity()  {
                             if (count > 0) {
                                 val dialogView = View.inflate(this, R.layout.dialog_joined_tips, null)
                                 val dialog = AlertDialog.Builder(this)
-                                        .b(dialogView).b()
+                                        .setView(dialogView).create()
                                 val rawTitle = dialogView.findViewById<TextView>(org.maozhou.dsyl.R.id.text_title)
                                 // Fills the title's "{0}" placeholder with the limit of one free
                                 // plan.
@@ -215,7 +224,7 @@ class PlanDetailActivity : BaseActivity()  {
                             if (count < 3) {
                                 startLearningAfterJoin()
                             } else {
-                                T.show(getString(R.string.join_course_word_more_than_max))
+                                T.showToast(getString(R.string.join_course_word_more_than_max))
                                 btn_join.isClickable = true
                                 btn_join.progress = 0
                             }
@@ -233,8 +242,8 @@ class PlanDetailActivity : BaseActivity()  {
         recycler.addOnScrollListener(object : EndlessRecyclerViewScrollListener(recycler.layoutManager as LinearLayoutManager) {
             override fun onLoadMore(page: Int, totalItemsCount: Int) {
                 LearnModule.loadWords(planId, totalItemsCount, 20)
-                        .c { it.isOk }
-                        .a({
+                        .filter { it.isOk }
+                        .subscribe({
                             stopLoading()
                             val adapter = recycler.adapter as WordListAdapter
                             adapter.appendItems(it.data.map {
@@ -251,8 +260,8 @@ class PlanDetailActivity : BaseActivity()  {
         // item count onward. An empty first page shows the empty state instead of a blank list.
         Handler().postDelayed({
             LearnModule.loadWords(planId, 0, 20)
-                    .c { it.isOk }
-                    .a({
+                    .filter { it.isOk }
+                    .subscribe({
                         stopLoading()
                         val adapter = recycler.adapter as WordListAdapter
                         adapter.setItems(it.data.map {
@@ -276,12 +285,12 @@ class PlanDetailActivity : BaseActivity()  {
                     if (it.isOk) {
                         btn_join.progress = 100
                         openLearning()
-                        EventBus.a().c(JoinedStateChanged())
+                        EventBus.getDefault().post(JoinedStateChanged())
                     }
                 }, {
                     btn_join.isClickable = true
                     btn_join.progress = -1
-                    T.showError(it)
+                    T.showThrowableToast(it)
                 })
     }
 

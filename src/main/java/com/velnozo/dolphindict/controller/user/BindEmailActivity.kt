@@ -22,7 +22,7 @@ class BindEmailActivity: BaseActivity() {
     }
 
     fun initRegisterButton() {
-        btn_register.mode = ActionProcessButton.Mode.ENDLESS
+        btn_register.setMode(ActionProcessButton.Mode.ENDLESS)
         btn_register.setOnClickListener {
             val username = edit_username.text.toString()
             val password = edit_password.text.toString()
@@ -35,21 +35,21 @@ class BindEmailActivity: BaseActivity() {
 
             val errorUsername = validateUsername(username)
             if (errorUsername != null) {
-                T.showError(errorUsername)
+                T.showErrorToast(errorUsername)
                 return@setOnClickListener
             }
             val errorPassword = validatePassword(password)
             if (errorPassword != null) {
-                T.showError(errorPassword)
+                T.showErrorToast(errorPassword)
                 return@setOnClickListener
             }
             if (password != edit_password_repeat.text.toString()) {
-                T.showError(getText(R.string.register_tips_password_not_equal).toString())
+                T.showErrorToast(getText(R.string.register_tips_password_not_equal).toString())
                 return@setOnClickListener
             }
 
             if (password.length < 6) {
-                T.showError(getText(R.string.register_tips_password_min_six))
+                T.showErrorToast(getText(R.string.register_tips_password_min_six))
                 return@setOnClickListener
             }
 
@@ -61,10 +61,10 @@ class BindEmailActivity: BaseActivity() {
 
             UserModule.bindEmail(UserModule.getUserId(), username, password)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.a())
+                    .subscribeOn(Schedulers.io())
                     .subscribeBy(
                             onError = {
-                                T.showException(it)
+                                T.showThrowableToast(it)
                                 resetRegisterForm()
                             },
                             onNext = { result ->
@@ -74,7 +74,7 @@ class BindEmailActivity: BaseActivity() {
                                 }
                                 else {
                                     btn_register.progress = -1
-                                    T.showError(result.msg)
+                                    T.showErrorToast(result.msg)
                                 }
                             }
                     )

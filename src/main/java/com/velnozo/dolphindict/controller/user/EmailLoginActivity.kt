@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.velnozo.dolphindict.controller.user
 
 import android.content.Context
@@ -57,7 +59,7 @@ class EmailLoginActivity : BaseActivity() {
     }
 
     fun initLoginButton() {
-        btn_login.mode = ActionProcessButton.Mode.ENDLESS
+        btn_login.setMode(ActionProcessButton.Mode.ENDLESS)
         btn_login.setOnClickListener {
             val username = edit_username.text.toString()
             val password = edit_password.text.toString()
@@ -69,12 +71,12 @@ class EmailLoginActivity : BaseActivity() {
             }
             val errorUsername = validateUsername(username)
             if (errorUsername != null) {
-                T.showError(errorUsername)
+                T.showErrorToast(errorUsername)
                 return@setOnClickListener
             }
             val errorPassword = validatePassword(password)
             if (errorPassword != null) {
-                T.showError(errorPassword)
+                T.showErrorToast(errorPassword)
                 return@setOnClickListener
             }
 
@@ -85,10 +87,10 @@ class EmailLoginActivity : BaseActivity() {
 
             UserModule.login(username, password)
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.a())
+                    .subscribeOn(Schedulers.io())
                     .subscribeBy(
                             onError = {
-                                T.showException(it)
+                                T.showThrowableToast(it)
                                 resetLoginForm()
                             },
                             onNext = {
@@ -140,11 +142,11 @@ class EmailLoginActivity : BaseActivity() {
                                 Consumer { openInitActivity() },
                                 Consumer {
                                     hideLoading()
-                                    T.showException(it)
+                                    T.showThrowableToast(it)
                                 }
                         )
             }else{
-                T.showError("获取设备ID出错，请使用其他方式登录")
+                T.showErrorToast("获取设备ID出错，请使用其他方式登录")
             }
         }
     }
@@ -214,24 +216,24 @@ class EmailLoginActivity : BaseActivity() {
 
                     UserModule.login(username, password, "third-party-wb")
                             .subscribe(Consumer {
-                                T.showSuccess(getString(R.string.login_tips_success))
+                                T.showStyledToast(getString(R.string.login_tips_success))
                                 openInitActivity()
                             }, Consumer{
                                 it.printStackTrace()
-                                T.showError(getString(R.string.login_tips_failed))
+                                T.showErrorToast(getString(R.string.login_tips_failed))
                             })
                 }else{
-                    T.showError("微博登录失败：UID为空")
+                    T.showErrorToast("微博登录失败：UID为空")
                 }
             }
         }
 
         override fun cancel() {
-            T.showError("微博登录取消")
+            T.showErrorToast("微博登录取消")
         }
 
         override fun onFailure(errorMessage: WbConnectErrorMessage) {
-            T.showError("微博登录失败：${errorMessage.errorMessage}")
+            T.showErrorToast("微博登录失败：${errorMessage.errorMessage}")
         }
     }
 
@@ -248,28 +250,28 @@ class EmailLoginActivity : BaseActivity() {
 
                     UserModule.login(username, password, "third-party-qq")
                             .subscribe(Consumer {
-                                T.showSuccess(getString(R.string.login_tips_success))
+                                T.showStyledToast(getString(R.string.login_tips_success))
                                 openInitActivity()
                             }, Consumer{
                                 it.printStackTrace()
-                                T.showError(getString(R.string.login_tips_failed))
+                                T.showErrorToast(getString(R.string.login_tips_failed))
                             })
 
                 }else{
-                    T.showError("QQ登录失败：OpenId为空")
+                    T.showErrorToast("QQ登录失败：OpenId为空")
                 }
             } catch (e: JSONException) {
                 e.printStackTrace()
-                T.showError("QQ登录失败：${e.message}")
+                T.showErrorToast("QQ登录失败：${e.message}")
             }
         }
 
         override fun onCancel() {
-            T.showError("QQ登录取消")
+            T.showErrorToast("QQ登录取消")
         }
 
         override fun onError(e: UiError?) {
-            T.showError("QQ登录失败：${e?.errorMessage}")
+            T.showErrorToast("QQ登录失败：${e?.errorMessage}")
         }
     }
 }

@@ -42,10 +42,10 @@ public final class LoginActivity extends BaseActivity {
         // A null or blank id cannot log in; the user is told to use email login instead.
         if (deviceId != null && !StringsKt.isBlank((CharSequence) deviceId)) {
           // The key is derived from the device id, and the login is sent with type "device".
-          String key = Constants.Companion.encrypt(deviceId);
+          String key = Constants.Companion.md5(deviceId);
           // Loading stays visible on success. Only the error handler below hides it.
           LoginActivity.this.showLoading();
-          UserModule.Companion.login(deviceId, key, "device").a((Consumer)(new Consumer<Boolean>() {
+          UserModule.Companion.login(deviceId, key, "device").subscribe((Consumer)(new Consumer<Boolean>() {
             @Override
             public final void accept(Boolean success) {
               Intent intent = new Intent((Context)LoginActivity.this, InitActivity.class);
@@ -54,13 +54,13 @@ public final class LoginActivity extends BaseActivity {
               intent.setFlags(268435456);
               intent.addFlags(32768);
               LoginActivity.this.startActivity(intent);
-              EventBus.a().c(new LoginEvent());
+              EventBus.getDefault().post(new LoginEvent());
             }
           }), (Consumer)(new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable throwable) {
               LoginActivity.this.hideLoading();
-              T.Companion.showError(throwable);
+              T.Companion.showThrowableToast(throwable);
             }
           }));
         } else {

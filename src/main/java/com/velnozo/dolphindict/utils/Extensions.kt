@@ -1,0 +1,3 @@
+package com.velnozo.dolphindict.utils
+
+fun String.toast() = T.showToast(this)

@@ -1,0 +1,41 @@
+package com.velnozo.dolphindict;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.velnozo.dolphindict.stub.ApiStubServer;
+import com.velnozo.ttodo.model.LiteOrmFactory;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Shared set-up of the Robolectric tests: a fresh API stand-in on this machine and a word store
+ * in this test's own app, as MApplication opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void startApi() throws Exception {
+        System.setProperty("dolphindict.api", ApiStubServer.start());
+        // LiteOrmFactory keeps the first store it builds; each test has a new app and data dir.
+        Field store = LiteOrmFactory.class.getDeclaredField("liteOrm");
+        store.setAccessible(true);
+        store.set(null, null);
+        LiteOrmFactory.INSTANCE.getOrCreateLiteOrm(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper until done holds: replies come from io threads. Fails after 10 s. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting): a small working replacement, only the members this app calls.
+package com.github.mikephil.charting.data;
+
+/** One point of a data set, with an optional object attached. */
+public class Entry {
+    private final float x;
+    private final float y;
+    private Object data;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the QQ SDK (com.tencent.tauth): a plain replacement answering as when no QQ client is installed, only the members this app calls.
+package com.tencent.tauth;
+
+/** Why a sign-in failed. */
+public class UiError {
+    public int errorCode;
+    public String errorMessage;
+    public String errorDetail;
+
+    public UiError(int errorCode, String errorMessage, String errorDetail) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+        this.errorDetail = errorDetail;
+    }
+}
