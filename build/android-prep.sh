@@ -11,6 +11,7 @@ for scope in main test; do
   mkdir -p "$out"
   for aar in "$base"/target/aars/$scope/*.aar; do
     [ -f "$aar" ] || continue
+    [ $scope = test ] && [ -f "$base/target/aars/main/$(basename "$aar")" ] && continue
     d=$base/target/aar/$(basename "$aar" .aar)
     rm -rf "$d"; mkdir -p "$d"; (cd "$d" && jar xf "$aar")
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
