@@ -64,14 +64,14 @@ class EmailLoginActivity : BaseActivity() {
             val username = edit_username.text.toString()
             val password = edit_password.text.toString()
 
-            if (!edit_username
-                            .validateWith(RegexpValidator(
-                                    getText(R.string.login_regex_email_illegal).toString(), emailRegex))) {
-                return@setOnClickListener
-            }
             val errorUsername = validateUsername(username)
             if (errorUsername != null) {
                 T.showErrorToast(errorUsername)
+                return@setOnClickListener
+            }
+            if (!edit_username
+                            .validateWith(RegexpValidator(
+                                    getText(R.string.login_regex_email_illegal).toString(), emailRegex))) {
                 return@setOnClickListener
             }
             val errorPassword = validatePassword(password)
@@ -220,19 +220,23 @@ class EmailLoginActivity : BaseActivity() {
                                 openInitActivity()
                             }, Consumer{
                                 it.printStackTrace()
+                                hideLoading()
                                 T.showErrorToast(getString(R.string.login_tips_failed))
                             })
                 }else{
+                    hideLoading()
                     T.showErrorToast("微博登录失败：UID为空")
                 }
             }
         }
 
         override fun cancel() {
+            hideLoading()
             T.showErrorToast("微博登录取消")
         }
 
         override fun onFailure(errorMessage: WbConnectErrorMessage) {
+            hideLoading()
             T.showErrorToast("微博登录失败：${errorMessage.errorMessage}")
         }
     }
