@@ -36,14 +36,6 @@ public class AccountJobsTest extends AppTestBase {
     @Subscribe
     public void on(LoginEvent e) { events++; }
 
-    @Before
-    @After
-    public void clean() throws Exception {
-        Field f = Paper.class.getDeclaredField("mBookMap");
-        f.setAccessible(true);
-        for (Object b : ((Map<?, ?>) f.get(null)).values()) ((Book) b).destroy();
-    }
-
     static <T> T await(Observable<T> o) throws Exception {
         AtomicReference<Object> r = new AtomicReference<>();
         o.subscribe(r::set, r::set);

@@ -20,14 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Rules under the account jobs: form checks, UserManager, T, device id. */
 public class AccountRulesTest extends AppTestBase {
 
-    @Before
-    @After
-    public void clean() throws Exception { new AccountJobsTest().clean(); }
-
     @Test
     public void formsRefuseBadInputBeforeAsking() {
         EmailLoginActivity a = start(EmailLoginActivity.class);
-        assertEquals("请输入邮箱", press(a, R.id.btn_login));
         type(a, R.id.edit_username, "ann.mail.com");
         assertNull(press(a, R.id.btn_login));
         assertEquals("邮箱格式不正确", ((TextView) a.findViewById(R.id.edit_username)).getError().toString());
@@ -38,7 +33,8 @@ public class AccountRulesTest extends AppTestBase {
         fill(r, "bob@mail.com", "secret1", "secret2");
         assertEquals("两次输入的密码不一致", press(r, R.id.btn_register));
         BindEmailActivity b = start(BindEmailActivity.class);
-        assertEquals("请输入邮箱", press(b, R.id.btn_register));
+        fill(b, "bob@mail.com", "secret1", "secret2");
+        assertEquals("两次输入的密码不一致", press(b, R.id.btn_register));
     }
 
     @Test

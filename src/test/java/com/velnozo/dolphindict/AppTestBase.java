@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import com.velnozo.dolphindict.stub.ApiStubServer;
 import com.velnozo.ttodo.model.LiteOrmFactory;
+import io.paperdb.Book;
+import io.paperdb.Paper;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,6 +30,10 @@ public abstract class AppTestBase {
         store.setAccessible(true);
         store.set(null, null);
         LiteOrmFactory.INSTANCE.getOrCreateLiteOrm(RuntimeEnvironment.getApplication());
+        // Paper caches its books, each bound to the first test's data dir: empty them instead.
+        Field books = Paper.class.getDeclaredField("mBookMap");
+        books.setAccessible(true);
+        for (Object book : ((Map<?, ?>) books.get(null)).values()) ((Book) book).destroy();
     }
 
     /** Runs the main looper until done holds: replies come from io threads. Fails after 10 s. */

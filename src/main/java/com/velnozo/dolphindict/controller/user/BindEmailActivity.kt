@@ -27,15 +27,15 @@ class BindEmailActivity: BaseActivity() {
             val username = edit_username.text.toString()
             val password = edit_password.text.toString()
 
-            val errorUsername = validateUsername(username)
-            if (errorUsername != null) {
-                T.showErrorToast(errorUsername)
-                return@setOnClickListener
-            }
-
             if (!edit_username
                             .validateWith(RegexpValidator(
                                     getText(R.string.login_regex_email_illegal).toString(), emailRegex))) {
+                return@setOnClickListener
+            }
+
+            val errorUsername = validateUsername(username)
+            if (errorUsername != null) {
+                T.showErrorToast(errorUsername)
                 return@setOnClickListener
             }
             val errorPassword = validatePassword(password)
