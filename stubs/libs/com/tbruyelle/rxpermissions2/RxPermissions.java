@@ -44,6 +44,18 @@ public class RxPermissions {
         });
     }
 
+    /** One Permission for all: granted when all are, rationale when any asks for it. */
+    public Observable<Permission> requestEachCombined(final String... permissions) {
+        return requestEach(permissions).toList().map(list -> {
+            boolean granted = true, rationale = false;
+            for (Permission p : list) {
+                granted &= p.granted;
+                rationale |= p.shouldShowRequestPermissionRationale;
+            }
+            return new Permission(String.join(", ", permissions), granted, rationale);
+        }).toObservable();
+    }
+
     /** Receives the system's answer and removes itself. */
     public static class RequestFragment extends Fragment {
         ObservableEmitter<Permission> emitter;

@@ -120,7 +120,7 @@ class SettingsActivity : BaseActivity(){
         text_share.setOnClickListener {
             // requestEach emits each permission's result separately.
             RxPermissions(this)
-                    .requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    .requestEachCombined(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_PHONE_STATE)
                     .subscribe {
                         if (it.granted) {

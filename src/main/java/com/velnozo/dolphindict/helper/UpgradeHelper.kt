@@ -115,7 +115,7 @@ class UpgradeHelper(val context: Context) {
         request.setVisibleInDownloadsUi(false)
         val filename = appUpgrade.appName + ".apk"
         val destinationDir = Environment.getExternalStorageDirectory().toString()
-        request.setDestinationInExternalPublicDir( "/download/", filename)
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)
         request.setTitle(context.resources.getString(R.string.upgrade_module_downloading) +":"+ filename)
         context.registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         Ln.i("UpgradeModule:downloadFile:正在下载Filename:" + filename)

@@ -133,7 +133,7 @@ object AliOssHelper {
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault())
         sdf.timeZone = TimeZone.getTimeZone("UTC")
         val dateExp = sdf.parse(expiration)
-        return (System.currentTimeMillis() - dateExp.time > 60 * 1000)
+        return (dateExp.time - System.currentTimeMillis() < 60 * 1000)
     }
 
     fun initOss() {

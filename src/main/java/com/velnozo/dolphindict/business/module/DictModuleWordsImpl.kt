@@ -49,7 +49,7 @@ object DictModuleWordsImpl : DictModule() {
     override fun isWordSaved(word: String): Boolean {
         val qb = QueryBuilder(DbDictWordBook::class.java)
         // Matches on the lowercased word. Rows marked pending_delete do not count as saved.
-        qb.whereEquals("word", word.toLowerCase())
+        qb.whereEquals("wordLow", word.toLowerCase())
             .whereAppendAnd()
             .whereNoEquals("status", "pending_delete")
         val query =  LiteOrmFactory.getLiteOrm().query(qb)
