@@ -116,7 +116,7 @@ class SettingsActivity : BaseActivity(){
             }
         }
         text_share.setOnClickListener {
-            // requestEach emits each permission's result separately.
+            // requestEachCombined emits one result for all the permissions.
             RxPermissions(this)
                     .requestEachCombined(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_PHONE_STATE)
