@@ -611,7 +611,7 @@ class MainFragment : BaseFragment() {
         val dates = TimeUtils.getDaysBetween(Date(firstDay), Date(lastDay))
 
         // 之前的学习天总和
-        result.add(sumInfosBefore(firstDay - 24 * 60 * 60 * 1000, this))
+        result.add(sumInfosBefore(firstDay + 24 * 60 * 60 * 1000 - 1, this))
         dates.forEach { date ->
             result.add(findInfoForDay(date.time, this))
         }

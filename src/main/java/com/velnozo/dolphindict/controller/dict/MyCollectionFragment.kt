@@ -90,6 +90,7 @@ class MyCollectionFragment : BaseFragment() {
                         val start = view.findViewById<RecyclerView>(R.id.recycler).adapter.itemCount
                         val observable = DictModuleWordsImpl
                                 .getSavedWord(start / pageSize, pageSize, sortOrder)
+                                .map { it.drop(start % pageSize) }
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribeOn(Schedulers.io())
 
@@ -102,7 +103,7 @@ class MyCollectionFragment : BaseFragment() {
                                 onNext = {
                                     loading = false
                                     adapter.appendItems(it.map { Item(0, it) })
-                                    adapter.notifyItemRangeInserted(start, adapter.itemCount)
+                                    adapter.notifyItemRangeInserted(start, it.size)
                                 })
                     }
                 }
