@@ -88,6 +88,7 @@ class MyCollectionFragment : BaseFragment() {
                         val start = view.findViewById<RecyclerView>(R.id.recycler).adapter.itemCount
                         val observable = DictModuleWordsImpl
                                 .getSavedWord(start / pageSize, pageSize, sortOrder)
+                                .map { it.drop(start % pageSize) }
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribeOn(Schedulers.io())
 
@@ -100,7 +101,7 @@ class MyCollectionFragment : BaseFragment() {
                                 onNext = {
                                     loading = false
                                     adapter.appendItems(it.map { Item(0, it) })
-                                    adapter.notifyItemRangeInserted(start, adapter.itemCount)
+                                    adapter.notifyItemRangeInserted(start, it.size)
                                 })
                     }
                 }
