@@ -21,8 +21,14 @@ for scope in main test; do
     [ $scope = main ] || continue
     pkg=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
     pkgs=$pkgs:$pkg
-    # androidx res clash with the support library's attributes; their R still comes from --extra-packages.
-    if [ -d "$d/res" ] && [[ $pkg != androidx.* ]]; then res+=(-S "$d/res"); fi
+    if [ -d "$d/res" ] && [[ $pkg != androidx.* ]]; then
+      res+=(-S "$d/res")
+    elif [ -d "$d/res" ]; then
+      # androidx attributes clash with the support library's: only its ids, which its code reads, go in.
+      mkdir -p "$d/ids/values"
+      { echo '<resources>'; grep -ho '<item name="[^"]*" type="id"/>' "$d"/res/values/*.xml || true; echo '</resources>'; } > "$d/ids/values/ids.xml"
+      res+=(-S "$d/ids")
+    fi
   done
 done
 mkdir -p target/generated-sources/r

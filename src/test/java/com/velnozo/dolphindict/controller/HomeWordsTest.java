@@ -43,13 +43,6 @@ public class HomeWordsTest extends AppTestBase {
     static final DictModuleWordsImpl WORDS = DictModuleWordsImpl.INSTANCE;
     int events;
 
-    @Before
-    @After
-    public void wipe() {
-        PaperBookNameProvider.Companion.destroyAllBooks();
-        Paper.book("Device").destroy();
-    }
-
     @Subscribe
     public void on(CollectionEvent e) {
         events++;
@@ -170,7 +163,6 @@ public class HomeWordsTest extends AppTestBase {
 
     @Test
     public void plansShowErrorThenEmptyState() throws Exception {
-        Paper.book("paper_book_default").write("home_join_tip", true);
         View v = page(main(), MainFragment.class);
         until(() -> shown(v, layout_joined_error) == View.VISIBLE);
         assertEquals(View.VISIBLE, shown(v, layout_learn_history_2_no_data));
@@ -200,7 +192,6 @@ public class HomeWordsTest extends AppTestBase {
     public void remindersFollowSchedulesOneAtATime() throws Exception {
         login();
         Book b = Paper.book("paper_book_default");
-        b.write("home_join_tip", true);
         b.write("firstUserTime", System.currentTimeMillis() - 5 * DAY);
         Paper.book("Device").write("first_use_time", System.currentTimeMillis() - 16 * DAY);
         expect(main(), R.string.fast_login_bind_email_tips);
