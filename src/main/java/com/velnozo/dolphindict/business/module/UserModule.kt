@@ -68,8 +68,6 @@ class UserModule {
                 }
         }
 
-        fun refreshUser(): Observable<Boolean> = fetchUser()
-
         fun isLoggedIn() = userManager.isLoggedIn()
 
         fun getUserId() = userManager.getUserId()

@@ -179,7 +179,7 @@ class PlanDetailActivity : BaseActivity()  {
             btn_join.progress = 50
             // The user is refreshed first so isFreePlanLimited() reflects current state before the
             // joined plans are counted.
-            UserModule.refreshUser().flatMap {
+            UserModule.fetchUser().flatMap {
                 LearnModule.getJoinedBooks()
             }
                     .subscribe({

@@ -46,11 +46,6 @@ public class LearnJobsTest extends AppTestBase {
         events++;
     }
 
-    @Before
-    public void clean() {
-        PaperBookNameProvider.Companion.destroyAllBooks();
-    }
-
     static void login() throws InterruptedException {
         get(UserModule.Companion.login("dev-1", "key-1", "device"));
     }
