@@ -129,6 +129,13 @@ abstract class BaseModule {
     }
 
     /**
+     * A JSON object body of the given keys and values.
+     */
+    protected fun jsonBody(vararg values: Pair<String, Any>): RequestBody {
+        return RequestBody.create(NetHelper.JSON, gson.toJson(mapOf(*values)))
+    }
+
+    /**
      * Key and value are both URL-encoded. getCachedValue must encode the key the same way and
      * decode the value.
      */

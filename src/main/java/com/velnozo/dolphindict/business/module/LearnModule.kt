@@ -1,13 +1,11 @@
 package com.velnozo.dolphindict.business.module
 
 import com.google.gson.reflect.TypeToken
-import com.velnozo.dolphindict.business.http.NetHelper
 import com.velnozo.dolphindict.business.objs.Result
 import com.velnozo.dolphindict.business.objs.common.TrainNewBook
 import com.velnozo.dolphindict.business.objs.common.TrainTodayInfo
 import com.velnozo.dolphindict.business.objs.net.NetLearnWord
 import io.reactivex.Observable
-import okhttp3.RequestBody
 import java.lang.reflect.Type
 
 /**
@@ -62,9 +60,9 @@ object LearnModule : BaseModule() {
      * isCorrect is 1 for a right answer; skip 1 marks a skipped word.
      */
     fun submitLearn(word: String, bookId: Int, recordId: Int, isCorrect: Int, answer: String, skip: Int = 0): Observable<Result<String>> {
-        val body = gson.toJson(mapOf("word" to word, "bookId" to bookId, "recordId" to recordId,
-            "isCorrect" to isCorrect, "answer" to answer, "skip" to skip))
-        return doPost(baseUrl + "submitLearn.json", RequestBody.create(NetHelper.JSON, body))
+        val body = jsonBody("word" to word, "bookId" to bookId, "recordId" to recordId,
+            "isCorrect" to isCorrect, "answer" to answer, "skip" to skip)
+        return doPost(baseUrl + "submitLearn.json", body)
             .map { Result.parse<String>(it, String::class.java) }
     }
 

@@ -2,11 +2,9 @@ package com.velnozo.dolphindict.business.module
 
 import android.content.Context
 import com.google.gson.JsonObject
-import com.velnozo.dolphindict.business.http.NetHelper
 import com.velnozo.dolphindict.business.manager.UserManager
 import com.velnozo.dolphindict.business.objs.Result
 import io.reactivex.Observable
-import okhttp3.RequestBody
 
 /**
  * The account's calls of the API. The session and profile are kept by UserManager; errors carry
@@ -101,10 +99,6 @@ class UserModule {
         fun shareReward(): Observable<Result<String>> {
             return doPost2(baseUrl + "shareReward.json")
                 .map { Result.parse<String>(it, String::class.java) }
-        }
-
-        private fun jsonBody(vararg values: Pair<String, Any>): RequestBody {
-            return RequestBody.create(NetHelper.JSON, gson.toJson(mapOf(*values)))
         }
     }
 }
