@@ -5,7 +5,4 @@ package com.velnozo.dolphindict;
  */
 public final class BuildConfig {
   public static final boolean DEBUG = false;
-  public static final String APPLICATION_ID = "com.velnozo.dolphindict";
-  public static final int VERSION_CODE = 1;
-  public static final String VERSION_NAME = "1.0";
 }

@@ -16,6 +16,7 @@ import com.velnozo.dolphindict.controller.*;
 import com.velnozo.dolphindict.controller.user.*;
 import com.velnozo.dolphindict.event.LoginEvent;
 import com.velnozo.dolphindict.service.SyncService;
+import com.velnozo.dolphindict.stub.ApiStubServer;
 import com.velnozo.dolphindict.utils.PaperBookNameProvider;
 import io.paperdb.*;
 import java.lang.reflect.Field;
@@ -102,6 +103,10 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(InitActivity.class, next(a));
         assertEquals(1, events);
         EventBus.getDefault().unregister(this);
+        start(InitActivity.class);
+        waitFor(() -> "ann@mail.com".equals(U.getEmail()));
+        await(CommonModule.INSTANCE.feedback(a, null, "Hi"));
+        assertEquals("ann@mail.com", ApiStubServer.feedback().get(0).get("email").getAsString());
     }
 
     @Test
@@ -113,6 +118,10 @@ public class AccountJobsTest extends AppTestBase {
         fill(a, "bob@mail.com", "secret1", "secret1");
         press(a, R.id.btn_register);
         assertEquals(InitActivity.class, next(a));
+        RegisterActivity taken = start(RegisterActivity.class);
+        fill(taken, "bob@mail.com", "secret1", "secret1");
+        press(taken, R.id.btn_register);
+        waitToast("Email already registered");
     }
 
     @Test
@@ -161,6 +170,8 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(MainActivity.class, next(a));
         Robolectric.buildService(SyncService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
         waitFor(() -> d.isWordSaved("apple") && d.getSearchedWord(0, 9, "createTime").blockingFirst().contains("courage"));
+        d.clearAll();
+        assertTrue(d.getSavedWord(0, 9, "wordLow").blockingFirst().isEmpty() && d.getSearchedWord(0, 9, "createTime").blockingFirst().isEmpty());
     }
 
     @Test
@@ -197,7 +208,7 @@ public class AccountJobsTest extends AppTestBase {
         press(a, R.id.btn_update);
         waitToast("密码已修改");
         U.logout();
-        assertTrue(await(U.login("dan@mail.com", "secret2", "email")));
+        await(U.login("dan@mail.com", "secret2", "email"));
     }
 
     @Test

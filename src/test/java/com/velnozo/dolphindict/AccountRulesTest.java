@@ -9,7 +9,6 @@ import android.app.Application;
 import android.provider.Settings.Secure;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
-import com.velnozo.dolphindict.business.manager.UserManager;
 import com.velnozo.dolphindict.controller.user.*;
 import com.velnozo.dolphindict.utils.*;
 import io.paperdb.Paper;
@@ -17,7 +16,7 @@ import org.junit.*;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Rules under the account jobs: form checks, UserManager, T, device id. */
+/** Rules under the account jobs: form checks, T, device id. */
 public class AccountRulesTest extends AppTestBase {
 
     @Test
@@ -35,28 +34,6 @@ public class AccountRulesTest extends AppTestBase {
         BindEmailActivity b = start(BindEmailActivity.class);
         fill(b, "bob@mail.com", "secret1", "secret2");
         assertEquals("两次输入的密码不一致", press(b, R.id.btn_register));
-    }
-
-    @Test
-    public void userManagerStorage() throws Exception {
-        UserManager m = new UserManager();
-        assertFalse(m.isLoggedIn());
-        assertEquals("email", m.getTokenType());
-        m.save(7, "t", 9L, "device", false);
-        assertTrue(m.isLoggedIn());
-        m.saveCredentials("u", "secret1");
-        assertNotEquals("secret1", Paper.book("paper_book_user_info").read("password"));
-        assertEquals("secret1", m.getPassword());
-        m.updateProfile("h", "a%20b", 1, "2000", "1", "e@x.com", true, true);
-        m.updateProfile(null, null, 2, null, null, null, false, false);
-        assertEquals("a b", m.getNickname());
-        assertEquals("e@x.com", m.getEmail());
-        assertEquals(2, m.getSex());
-        assertFalse(m.getIsShared());
-        m.close();
-        assertFalse(m.isLoggedIn());
-        assertNull(m.getPassword());
-        assertEquals("", m.getEmail());
     }
 
     static String shown(Runnable r) {

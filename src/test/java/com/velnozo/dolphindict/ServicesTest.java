@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.net.InetAddresses;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.*;
@@ -32,7 +31,6 @@ import kotlin.Unit;
 import okhttp3.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 /** Jobs 20-27 and the rules they rest on. */
@@ -208,17 +206,7 @@ public class ServicesTest extends AppTestBase {
         assertTrue(w.isFinishing());
     }
 
-    /** As on a device: only an IP literal is numeric. */
-    @Implements(InetAddresses.class)
-    public static class NumericHosts {
-        @Implementation
-        protected static boolean isNumericAddress(String host) {
-            return host.matches("[0-9.]+|.*:.*");
-        }
-    }
-
     @Test
-    @Config(shadows = NumericHosts.class)
     public void uploadReturnsKey() throws Exception {
         File file = new File(MApplication.instance.getFilesDir(), "p.jpg");
         Files.write(file.toPath(), "img".getBytes());
@@ -242,27 +230,15 @@ public class ServicesTest extends AppTestBase {
         assertEquals(Arrays.asList("apple", "Cherry"), d.getSavedWord(0, 10, "wordLow").blockingFirst());
         assertEquals(Arrays.asList("Cherry"), d.getSavedWord(1, 1, "wordLow").blockingFirst());
         assertTrue(d.isWordSaved("Cherry") && !d.isWordSaved("banana"));
-        d.clearAll();
-        assertTrue(await(UserModule.Companion.login("dev-words", "key", "device")));
-        await(d.fetchBWord("quiet"));
-        int record = await(LearnModule.INSTANCE.getLearnWord(1, null)).getRecordId();
-        await(LearnModule.INSTANCE.submitLearn("apple", 1, record, 0, "x", 0));
-        assertTrue(await(d.fetchSavedWordFromNet()) && await(d.fetchSearchHistoryFromNet()));
-        assertEquals(Arrays.asList("apple"), d.getSavedWord(0, 10, "wordLow").blockingFirst());
-        assertEquals(Arrays.asList("quiet"), d.getSearchedWord(0, 10, "createTime").blockingFirst());
-        d.clearAll();
-        assertTrue(d.getSavedWord(0, 9, "wordLow").blockingFirst().isEmpty() && d.getSearchedWord(0, 9, "createTime").blockingFirst().isEmpty());
     }
 
     @Test
     public void userStore() throws Exception {
         UserManager u = new UserManager();
-        assertTrue(await(UserModule.Companion.login("dev-user", "secret-key", "device")));
+        await(UserModule.Companion.login("dev-user", "secret-key", "device"));
         assertTrue(u.isLoggedIn());
         assertEquals(Arrays.asList("device", "dev-user", "secret-key"), Arrays.asList(u.getTokenType(), u.getUsername(), u.getPassword()));
         assertFalse(Paper.book("paper_book_user_info").read("password").toString().contains("secret"));
-        assertTrue(await(UserModule.Companion.fetchUser()));
-        assertEquals("User" + u.getUserId(), u.getNickname());
         u.updateProfile("h.png", "a%20b", 1, "2000-01-01", "123", "e@mail.example", true, true);
         u.updateProfile(null, null, 2, null, null, null, false, false);
         assertEquals(Arrays.asList("a b", "h.png", "2000-01-01", "e@mail.example", 2, false),

@@ -64,9 +64,19 @@ public class HomeWordsTest extends AppTestBase {
         get(LEARN.submitLearn(w.getWord(), 1, w.getRecordId(), 1, w.getWord(), 0));
     }
 
-    static View page(MainActivity a, Class<?> type) {
-        for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return f.getView();
+    static <F extends android.support.v4.app.Fragment> F fragment(MainActivity a, Class<F> type) {
+        for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
         return null;
+    }
+
+    static View page(MainActivity a, Class<? extends android.support.v4.app.Fragment> type) {
+        return fragment(a, type).getView();
+    }
+
+    /** Lets the layout's "more on scroll" request, if any, end before the list changes. */
+    static void settle(MyCollectionFragment collection) throws InterruptedException {
+        idle(1000);
+        until(() -> !collection.getLoading());
     }
 
     static MainActivity main() {
@@ -147,6 +157,7 @@ public class HomeWordsTest extends AppTestBase {
         until(() -> text(v, scale_text_view).equals("apple"));
         idle(200);
         assertEquals(2, ((ViewGroup) v.findViewById(layout_pronunciations)).getChildCount());
+        assertEquals(R.drawable.flag_uk, flag(((ViewGroup) v.findViewById(layout_pronunciations)).getChildAt(0)));
         assertEquals("苹果", text(v, text_short_explain));
         learn();
         refresh(v);
@@ -225,14 +236,16 @@ public class HomeWordsTest extends AppTestBase {
     @Test
     public void collectionPagesRefreshesAndHides() throws Exception {
         MainActivity a = main();
-        View c = page(a, MyCollectionFragment.class);
+        MyCollectionFragment collection = fragment(a, MyCollectionFragment.class);
+        View c = collection.getView();
         until(() -> c.getContext().getString(R.string.load_error_no_data_main_collection).equals(text(c, text_no_data_title)));
+        settle(collection);
         WORDS.saveWord("w00");
         WORDS.saveWord("w01");
         EventBus.getDefault().post(new CollectionEvent());
         RecyclerView r = c.findViewById(recycler);
         until(() -> count(r) == 2);
-        idle(1000);
+        settle(collection);
         assertEquals(2, count(r));
         assertNull(text(c, text_no_data_title));
 
@@ -274,14 +287,19 @@ public class HomeWordsTest extends AppTestBase {
         return a.findViewById(layout_pronunciations);
     }
 
+    static int flag(View pronunciation) {
+        return shadowOf(((ImageView) pronunciation.findViewById(image_icon)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void detailShowsEntryPlaysAndSavesCacheFirst() throws Exception {
         ShadowMediaPlayer[] player = {null};
         ShadowMediaPlayer.setCreateListener((p, s) -> player[0] = s);
         Activity a = detail("apple");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a, Uri.parse(System.getProperty("dolphindict.api") + "/audio/us/apple.wav")), new MediaInfo(200, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a, Uri.parse(System.getProperty("dolphindict.api") + "/audio/%E7%BE%8E/apple.wav")), new MediaInfo(200, 0));
         until(() -> sounds(a).getChildCount() == 2);
         assertEquals("苹果", text(a, text_short_explain));
+        assertEquals(R.drawable.flag_us, flag(sounds(a).getChildAt(1)));
         sounds(a).getChildAt(1).performClick();
         idle(10);
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
@@ -289,8 +307,11 @@ public class HomeWordsTest extends AppTestBase {
         EventBus.getDefault().register(this);
         shadowOf(a).clickMenuItem(action_save);
         assertTrue(WORDS.isWordSaved("apple"));
-        shadowOf(a).clickMenuItem(action_save);
-        assertFalse(WORDS.isWordSaved("apple"));
+        // Saved in other capitals, unsaved from the dictionary's spelling.
+        WORDS.saveWord("Journey");
+        shadowOf(detail("journey")).clickMenuItem(action_save);
+        assertFalse(WORDS.isWordSaved("journey"));
+        assertEquals(Collections.singletonList("apple"), get(WORDS.getSavedWord(0, 50, "createTime")));
         assertEquals(2, events);
         EventBus.getDefault().unregister(this);
 
@@ -302,16 +323,16 @@ public class HomeWordsTest extends AppTestBase {
         until(() -> text(missing, text_no_data_title) != null);
     }
 
+    /** Playback that ends is in the detail and learning tests. */
     @Test
-    public void playerEndsOrFails() throws Exception {
-        String url = System.getProperty("dolphindict.api") + "/audio/us/apple.wav";
+    public void playerFailsWithoutUrlOrOnError() throws Exception {
+        String url = System.getProperty("dolphindict.api") + "/audio/missing.wav";
         Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(url)), new MediaInfo(200, 0));
-        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(url + "x")), new java.io.IOException());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(url)), new java.io.IOException());
         int[] ends = {0, 0};
         ExoPlayerHelper p = new ExoPlayerHelper(app);
-        for (String u : new String[]{null, url + "x", url}) p.play(u, () -> ends[0]++ > 0 ? null : null, () -> ends[1]++ > 0 ? null : null);
+        for (String u : new String[]{null, url}) p.play(u, () -> ends[0]++ > 0 ? null : null, () -> ends[1]++ > 0 ? null : null);
         idle(300);
-        assertArrayEquals(new int[]{1, 2}, ends);
+        assertArrayEquals(new int[]{0, 2}, ends);
     }
 }

@@ -3,11 +3,9 @@ package com.sina.weibo.sdk.auth;
 
 /** Why a sign-in failed. */
 public class WbConnectErrorMessage {
-    private final String errorCode;
     private final String errorMessage;
 
     public WbConnectErrorMessage(String errorCode, String errorMessage) {
-        this.errorCode = errorCode;
         this.errorMessage = errorMessage;
     }
 

@@ -40,7 +40,8 @@ import java.util.UUID;
  * Answers the API on 127.0.0.1 from what it stores and what it is sent: accounts and tokens, the
  * dictionary of the word list in stub/words.json, plans, joined plans, learning records,
  * collections (words first answered wrong), search histories (words looked up), feedback, the
- * latest app version and temporary storage credentials. Replies are {"code":0,"msg":..,"data":..};
+ * latest app version and temporary storage credentials. Nothing can be paid here: a priced plan is
+ * neither joined nor learned unless a test's own call to buy() recorded it as bought. Replies are {"code":0,"msg":..,"data":..};
  * a business refusal has code 1, a bad login or token is refused with 401, an unknown word or plan
  * with 404. As the object store it keeps every file PUT with an issued security token and serves
  * it back on GET; /audio/.. serves silent WAV audio of the text's length.
@@ -69,6 +70,7 @@ public final class ApiStubServer {
         String from, username, password, email, emailPassword;
         boolean shared;
         final Map<Integer, Long> joined = new LinkedHashMap<>();
+        final Set<Integer> bought = new HashSet<>();
         final List<String> collection = new ArrayList<>();
         final List<String> searches = new ArrayList<>();
         final List<Record> records = new ArrayList<>();
@@ -121,6 +123,13 @@ public final class ApiStubServer {
         return last.feedbacks;
     }
 
+    /**
+     * Records that the user of the last started server bought the plan: a test's own call only.
+     */
+    public static void buy(int userId, int planId) {
+        last.accounts.get(userId - 1).bought.add(planId);
+    }
+
     private ApiStubServer(String base) throws IOException {
         this.base = base;
         try (InputStream in = ApiStubServer.class.getResourceAsStream("/stub/words.json")) {
@@ -133,7 +142,7 @@ public final class ApiStubServer {
             words.put(wd.toLowerCase(Locale.ROOT), w);
             for (JsonElement p : w.getAsJsonArray("po")) {
                 JsonObject po = p.getAsJsonObject();
-                po.addProperty("url", base + "/audio/" + po.get("la").getAsString() + "/" + wd + ".wav");
+                po.addProperty("url", base + "/audio/" + URLEncoder.encode(po.get("la").getAsString(), "UTF-8") + "/" + wd + ".wav");
             }
             for (JsonElement x : w.getAsJsonArray("examples")) {
                 x.getAsJsonObject().addProperty("id", exampleId++);
@@ -232,6 +241,7 @@ public final class ApiStubServer {
                 return ok(plans(user(token), true));
             case "/learn/joinPlan.json":
                 Account joiner = user(token);
+                if (!paid(joiner, plan(q.get("planId")))) return fail("Plan not bought");
                 joiner.joined.put(plan(q.get("planId")).get("id").getAsInt(), System.currentTimeMillis());
                 return ok("Joined");
             case "/learn/quitPlan.json":
@@ -242,6 +252,7 @@ public final class ApiStubServer {
                 int start = Math.min(Integer.parseInt(q.get("start")), planWords.size());
                 return ok(planWords.subList(start, Math.min(start + Integer.parseInt(q.get("count")), planWords.size())));
             case "/learn/getLearnWord.json":
+                if (!paid(user(token), plan(q.get("planId")))) return fail("Plan not bought");
                 return learnWord(user(token), plan(q.get("planId")), q.get("orderBy"));
             case "/learn/submitLearn.json":
                 return submit(user(token), b);
@@ -420,6 +431,10 @@ public final class ApiStubServer {
             if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
         }
         throw new Refusal(404, "Plan not found");
+    }
+
+    private static boolean paid(Account a, JsonObject plan) {
+        return plan.get("price").getAsDouble() <= 0 || a.bought.contains(plan.get("id").getAsInt());
     }
 
     private Account user(String token) {

@@ -119,11 +119,11 @@ object DictModuleWordsImpl : DictModule() {
 
     /**
      * Rows are marked pending_delete rather than removed. isWordSaved and getSavedWord skip them.
-     * The match is on the exact word text.
+     * The match is on the lowercased word, as in isWordSaved.
      */
     override fun markWordDeleted(word: String) {
         val whereBuilder = WhereBuilder(DbDictWordBook::class.java,
-            "word=?", arrayOf(word))
+            "wordLow=?", arrayOf(word.toLowerCase()))
 
         val cv = ColumnsValue(mapOf(Pair("status", "pending_delete")))
 

@@ -32,16 +32,12 @@ class LearningActivity : BaseActivity() {
         const val KEY_ORDER_BY = "learning_order_by"
         private const val KEY_GUIDE_SHOWN = "learning_guide_shown"
 
-        @JvmStatic
         fun extraPlanId() = "INTENT_PLAN_ID"
 
-        @JvmStatic
         fun extraName() = "INTENT_NAME"
 
-        @JvmStatic
         fun extraPrice() = "INTENT_PRICE"
 
-        @JvmStatic
         fun extraPriceOff() = "INTENT_PRICE_OFF"
     }
 

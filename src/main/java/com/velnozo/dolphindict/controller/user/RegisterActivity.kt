@@ -46,7 +46,7 @@ class RegisterActivity : BaseActivity() {
         btn_register.progress = 1
         UserModule.register(email, password).subscribeBy(
                 onError = {
-                    T.showThrowableToast(it)
+                    T.showErrorToast(it.message)
                     setFormEnabled(true)
                     btn_register.progress = 0
                 },

@@ -83,7 +83,7 @@ public class LearnJobsTest extends AppTestBase {
 
     static LearningActivity learning(int plan) {
         return Robolectric.buildActivity(LearningActivity.class,
-                new Intent().putExtra(LearningActivity.extraPlanId(), plan)).setup().get();
+                new Intent().putExtra(LearningActivity.Companion.extraPlanId(), plan)).setup().get();
     }
 
     static View page(LearningActivity a, Object key) throws InterruptedException {
@@ -139,7 +139,7 @@ public class LearnJobsTest extends AppTestBase {
         RecyclerView words = a.findViewById(R.id.recycler);
         waitFor(() -> tick() && words.getAdapter().getItemCount() == 5);
         join(a);
-        assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra(LearningActivity.extraPlanId(), 0));
+        assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra(LearningActivity.Companion.extraPlanId(), 0));
         assertEquals(1, events);
         a = detail("id:2");
         a.findViewById(R.id.btn_join).performClick();
@@ -174,12 +174,13 @@ public class LearnJobsTest extends AppTestBase {
         Activity a = detail("id:3,price:12,priceOff:0.8,isJoined:1");
         assertEquals(View.GONE, a.findViewById(R.id.btn_quit).getVisibility());
         a.findViewById(R.id.btn_start_learn).performClick();
-        assertEquals(3, shadowOf(a).getNextStartedActivity().getIntExtra(LearningActivity.extraPlanId(), 0));
+        assertEquals(3, shadowOf(a).getNextStartedActivity().getIntExtra(LearningActivity.Companion.extraPlanId(), 0));
     }
 
     @Test
     public void freePlanLimitCountsOnlyFreePlansAndLiftsAfterSharing() throws Exception {
         login();
+        ApiStubServer.buy(UserModule.Companion.getUserId(), 3);
         get(LearnModule.INSTANCE.joinPlan(3));
         join(detail("id:1"));
         get(UserModule.Companion.shareReward());
@@ -231,15 +232,15 @@ public class LearnJobsTest extends AppTestBase {
     @Test
     public void answerMatchesEitherFormAndFirstAttemptCounts() throws Exception {
         login();
-        for (int i = 0; i < 3; i++) get(LearnModule.INSTANCE.getLearnWord(3, null));
-        LearningActivity a = learning(3);
+        for (int i = 0; i < 4; i++) get(LearnModule.INSTANCE.getLearnWord(1, null));
+        LearningActivity a = learning(1);
         View p = page(a, "decided");
         answer(p, "decidd");
         assertEquals("", text(p, R.id.edit_sentence));
         assertEquals("不会，跳过", text(p, R.id.text_skip));
         answer(p, "DECIDE");
         turn(a, 1);
-        answer(page(a, "eager"), "Eager");
+        answer(page(a, "apple"), "Apple");
         turn(a, 2);
         assertEquals("2/1", today());
     }

@@ -20,10 +20,6 @@ public class NetTrainWordExample {
         this.createTime = createTime;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public String getExample() {
         return example;
     }
@@ -38,9 +34,5 @@ public class NetTrainWordExample {
 
     public String getExampleZh() {
         return exampleZh;
-    }
-
-    public long getCreateTime() {
-        return createTime;
     }
 }
