@@ -20,9 +20,7 @@ import com.velnozo.dolphindict.stub.ApiStubServer;
 import com.velnozo.dolphindict.utils.PaperBookNameProvider;
 import io.paperdb.*;
 import java.lang.reflect.Field;
-import io.reactivex.Observable;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 import org.greenrobot.eventbus.*;
 import org.json.JSONObject;
 import org.junit.*;
@@ -36,14 +34,6 @@ public class AccountJobsTest extends AppTestBase {
 
     @Subscribe
     public void on(LoginEvent e) { events++; }
-
-    static <T> T await(Observable<T> o) throws Exception {
-        AtomicReference<Object> r = new AtomicReference<>();
-        o.subscribe(r::set, r::set);
-        waitFor(() -> r.get() != null);
-        if (r.get() instanceof Throwable) throw new AssertionError(r.get());
-        return (T) r.get();
-    }
 
     static <A extends Activity> A start(Class<A> c) { return Robolectric.buildActivity(c).setup().get(); }
 

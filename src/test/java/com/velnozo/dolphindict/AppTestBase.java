@@ -7,6 +7,7 @@ import com.velnozo.dolphindict.stub.ApiStubServer;
 import com.velnozo.ttodo.model.LiteOrmFactory;
 import io.paperdb.Book;
 import io.paperdb.Paper;
+import io.reactivex.Observable;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -44,5 +45,15 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** The first value of o, the main looper running until it comes; fails on an error. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T await(Observable<T> o) throws InterruptedException {
+        Object[] r = {null};
+        o.subscribe(v -> r[0] = v, e -> r[0] = e);
+        waitFor(() -> r[0] != null);
+        if (r[0] instanceof Throwable) throw new AssertionError(r[0]);
+        return (T) r[0];
     }
 }

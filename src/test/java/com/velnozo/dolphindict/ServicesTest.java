@@ -21,7 +21,6 @@ import com.velnozo.dolphindict.helper.UpgradeHelper;
 import com.velnozo.dolphindict.stub.ApiStubServer;
 import com.velnozo.dolphindict.utils.*;
 import io.paperdb.Paper;
-import io.reactivex.Observable;
 import java.io.File;
 import java.lang.reflect.*;
 import java.nio.file.Files;
@@ -72,14 +71,6 @@ public class ServicesTest extends AppTestBase {
             if (f != null) return f;
         }
         return null;
-    }
-
-    static <T> T await(Observable<T> o) throws InterruptedException {
-        Object[] r = {null};
-        o.subscribe(v -> r[0] = v, e -> r[0] = e);
-        waitFor(() -> r[0] != null);
-        if (r[0] instanceof Throwable) throw new AssertionError(r[0]);
-        return (T) r[0];
     }
 
     @Test

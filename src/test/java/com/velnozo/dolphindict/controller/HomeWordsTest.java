@@ -24,7 +24,6 @@ import com.velnozo.dolphindict.event.CollectionEvent;
 import com.velnozo.dolphindict.helper.ExoPlayerHelper;
 import com.velnozo.dolphindict.utils.*;
 import io.paperdb.*;
-import io.reactivex.Observable;
 import java.lang.reflect.*;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
@@ -48,20 +47,13 @@ public class HomeWordsTest extends AppTestBase {
         events++;
     }
 
-    static <T> T get(Observable<T> o) throws InterruptedException {
-        Object[] r = {null};
-        o.subscribe(v -> r[0] = v, e -> r[0] = e);
-        waitFor(() -> r[0] != null);
-        return (T) r[0];
-    }
-
     static void login() throws InterruptedException {
-        get(UserModule.Companion.login("dev-1", "secret", "device"));
+        await(UserModule.Companion.login("dev-1", "secret", "device"));
     }
 
     static void learn() throws InterruptedException {
-        NetLearnWord w = get(LEARN.getLearnWord(1, null));
-        get(LEARN.submitLearn(w.getWord(), 1, w.getRecordId(), 1, w.getWord(), 0));
+        NetLearnWord w = await(LEARN.getLearnWord(1, null));
+        await(LEARN.submitLearn(w.getWord(), 1, w.getRecordId(), 1, w.getWord(), 0));
     }
 
     static <F extends android.support.v4.app.Fragment> F fragment(MainActivity a, Class<F> type) {
@@ -119,9 +111,9 @@ public class HomeWordsTest extends AppTestBase {
     @Test
     public void homeShowsTodayPlansChartWords() throws Exception {
         login();
-        get(LEARN.joinPlan(1));
+        await(LEARN.joinPlan(1));
         Thread.sleep(5);
-        get(LEARN.joinPlan(2));
+        await(LEARN.joinPlan(2));
         learn();
         WORDS.saveWord("apple");
         Thread.sleep(2);
@@ -311,7 +303,7 @@ public class HomeWordsTest extends AppTestBase {
         WORDS.saveWord("Journey");
         shadowOf(detail("journey")).clickMenuItem(action_save);
         assertFalse(WORDS.isWordSaved("journey"));
-        assertEquals(Collections.singletonList("apple"), get(WORDS.getSavedWord(0, 50, "createTime")));
+        assertEquals(Collections.singletonList("apple"), await(WORDS.getSavedWord(0, 50, "createTime")));
         assertEquals(2, events);
         EventBus.getDefault().unregister(this);
 

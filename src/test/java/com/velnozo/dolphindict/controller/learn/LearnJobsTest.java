@@ -27,7 +27,6 @@ import com.velnozo.dolphindict.stub.ApiStubServer;
 import com.velnozo.dolphindict.utils.PaperBookNameProvider;
 import com.velnozo.dolphindict.view.HintEditText;
 import io.paperdb.Paper;
-import io.reactivex.Observable;
 import java.lang.reflect.Method;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
@@ -47,14 +46,7 @@ public class LearnJobsTest extends AppTestBase {
     }
 
     static void login() throws InterruptedException {
-        get(UserModule.Companion.login("dev-1", "key-1", "device"));
-    }
-
-    static <T> T get(Observable<T> o) throws InterruptedException {
-        Object[] r = new Object[1];
-        o.subscribe(x -> r[0] = x);
-        waitFor(() -> r[0] != null);
-        return (T) r[0];
+        await(UserModule.Companion.login("dev-1", "key-1", "device"));
     }
 
     static void join(Activity a) throws InterruptedException {
@@ -113,7 +105,7 @@ public class LearnJobsTest extends AppTestBase {
     }
 
     static String today() throws InterruptedException {
-        TrainTodayInfo t = get(LearnModule.INSTANCE.getTodayInfo()).getData();
+        TrainTodayInfo t = await(LearnModule.INSTANCE.getTodayInfo()).getData();
         return t.getLearnedNewWord() + "/" + t.getCorrectWord();
     }
 
@@ -156,7 +148,7 @@ public class LearnJobsTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(a::isFinishing);
         assertEquals(2, events);
-        assertEquals(0, get(LearnModule.INSTANCE.getJoinedBooks()).getData().size());
+        assertEquals(0, await(LearnModule.INSTANCE.getJoinedBooks()).getData().size());
         EventBus.getDefault().unregister(this);
     }
 
@@ -181,11 +173,11 @@ public class LearnJobsTest extends AppTestBase {
     public void freePlanLimitCountsOnlyFreePlansAndLiftsAfterSharing() throws Exception {
         login();
         ApiStubServer.buy(UserModule.Companion.getUserId(), 3);
-        get(LearnModule.INSTANCE.joinPlan(3));
+        await(LearnModule.INSTANCE.joinPlan(3));
         join(detail("id:1"));
-        get(UserModule.Companion.shareReward());
+        await(UserModule.Companion.shareReward());
         join(detail("id:2"));
-        assertEquals(3, get(LearnModule.INSTANCE.getJoinedBooks()).getData().size());
+        assertEquals(3, await(LearnModule.INSTANCE.getJoinedBooks()).getData().size());
     }
 
     @Test
@@ -232,7 +224,7 @@ public class LearnJobsTest extends AppTestBase {
     @Test
     public void answerMatchesEitherFormAndFirstAttemptCounts() throws Exception {
         login();
-        for (int i = 0; i < 4; i++) get(LearnModule.INSTANCE.getLearnWord(1, null));
+        for (int i = 0; i < 4; i++) await(LearnModule.INSTANCE.getLearnWord(1, null));
         LearningActivity a = learning(1);
         View p = page(a, "decided");
         answer(p, "decidd");
