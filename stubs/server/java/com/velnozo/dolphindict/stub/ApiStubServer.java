@@ -41,9 +41,9 @@ import java.util.UUID;
  * dictionary of the word list in stub/words.json, plans, joined plans, learning records,
  * collections (words first answered wrong), search histories (words looked up), feedback, the
  * latest app version and temporary storage credentials. Nothing can be paid here: a priced plan is
- * neither joined nor learned unless a test's own call to buy() recorded it as bought. Replies are {"code":0,"msg":..,"data":..};
- * a business refusal has code 1, a bad login or token is refused with 401, an unknown word or plan
- * with 404. As the object store it keeps every file PUT with an issued security token and serves
+ * neither joined nor learned unless a test's own call to buy() recorded it as bought. Replies are
+ * {"code":0,"msg":..,"data":..}; a business refusal has code 1, a bad login or token is refused
+ * with 401, an unknown word or plan with 404. As the object store it keeps every file PUT with an issued security token and serves
  * it back on GET; /audio/.. serves silent WAV audio of the text's length.
  */
 public final class ApiStubServer {
