@@ -241,8 +241,9 @@ public final class ApiStubServer {
                 return ok(plans(user(token), true));
             case "/learn/joinPlan.json":
                 Account joiner = user(token);
-                if (!paid(joiner, plan(q.get("planId")))) return fail("Plan not bought");
-                joiner.joined.put(plan(q.get("planId")).get("id").getAsInt(), System.currentTimeMillis());
+                JsonObject joining = plan(q.get("planId"));
+                if (!paid(joiner, joining)) return fail("Plan not bought");
+                joiner.joined.put(joining.get("id").getAsInt(), System.currentTimeMillis());
                 return ok("Joined");
             case "/learn/quitPlan.json":
                 user(token).joined.remove(plan(q.get("planId")).get("id").getAsInt());
@@ -252,8 +253,10 @@ public final class ApiStubServer {
                 int start = Math.min(Integer.parseInt(q.get("start")), planWords.size());
                 return ok(planWords.subList(start, Math.min(start + Integer.parseInt(q.get("count")), planWords.size())));
             case "/learn/getLearnWord.json":
-                if (!paid(user(token), plan(q.get("planId")))) return fail("Plan not bought");
-                return learnWord(user(token), plan(q.get("planId")), q.get("orderBy"));
+                Account learner = user(token);
+                JsonObject learning = plan(q.get("planId"));
+                if (!paid(learner, learning)) return fail("Plan not bought");
+                return learnWord(learner, learning, q.get("orderBy"));
             case "/learn/submitLearn.json":
                 return submit(user(token), b);
             case "/learn/getTodayInfo.json":
