@@ -285,9 +285,10 @@ class MainFragment : BaseFragment() {
                 .map(Function<List<Dict>, List<Dict>> { it.filterNotNull() })
                 .firstElement()
                 .subscribe(Consumer {
-                    // The result may arrive after the view is destroyed. A null lookup skips the
-                    // UI update, but the index is still advanced below.
-                    if (it.isNotEmpty() && view?.findViewById<LinearLayout>(R.id.layout_learn_history_2) != null) {
+                    // The result may arrive after the view is destroyed. Then the UI update is
+                    // skipped, but the index is still advanced below.
+                    if (view == null) {
+                    } else if (it.isNotEmpty()) {
                         showWordWithAnimation(it.first())
                         requireView().findViewById<LinearLayout>(R.id.layout_learn_history_2).visibility = View.VISIBLE
                         requireView().findViewById<View>(R.id.layout_learn_history_2_no_data).visibility = View.GONE
@@ -310,8 +311,8 @@ class MainFragment : BaseFragment() {
                     it.printStackTrace()
                     // Any load error restarts the carousel from the first word.
                     wordIndex = 0
-                    requireView().findViewById<LinearLayout>(R.id.layout_learn_history_2).visibility = View.INVISIBLE
-                    requireView().findViewById<View>(R.id.layout_learn_history_2_no_data).visibility = View.VISIBLE
+                    view?.findViewById<LinearLayout>(R.id.layout_learn_history_2)?.visibility = View.INVISIBLE
+                    view?.findViewById<View>(R.id.layout_learn_history_2_no_data)?.visibility = View.VISIBLE
                 })
     }
 
@@ -575,12 +576,14 @@ class MainFragment : BaseFragment() {
                     setTextSize(10f)
                     setSpaceTop(0.2f)
                     setSpaceBottom(0.1f)
-                    LimitLine(total.toFloat(), "Today").apply {
+                    // Each load draws one line at the current total, in place of the last one.
+                    removeAllLimitLines()
+                    addLimitLine(LimitLine(total.toFloat(), "Today").apply {
                         setLineColor(Color.RED)
                         setLineWidth(0.5f)
                         setTextColor(Color.BLACK)
                         setTextSize(10f)
-                    }
+                    })
                 }
                 // Legend
                 requireView().findViewById<LineChart>(R.id.learn_chart).legend.apply {
@@ -741,7 +744,7 @@ class MainFragment : BaseFragment() {
         })
 
         // The listener is set again on every load; the last assignment replaces the earlier ones.
-        requireView().findViewById<FrameLayout>(R.id.layout_joined_empty).setOnClickListener {
+        view?.findViewById<FrameLayout>(R.id.layout_joined_empty)?.setOnClickListener {
             startActivity(Intent(context, PlanListActivity::class.java))
         }
     }
@@ -794,5 +797,7 @@ class MainFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The refresh spinner's reset and the carousel's rebind need the view that is now gone.
+        handler.removeCallbacksAndMessages(null)
     }
 }

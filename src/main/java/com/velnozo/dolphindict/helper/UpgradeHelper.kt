@@ -61,7 +61,7 @@ class UpgradeHelper(val context: Context) {
                 break
             }
         }
-
+        cursor.close()
     }
 
     private val receiver = object : BroadcastReceiver() {

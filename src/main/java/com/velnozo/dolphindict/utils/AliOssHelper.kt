@@ -55,7 +55,7 @@ object AliOssHelper {
             // 请求异常
             override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
                 // 本地异常如网络异常等
-                mainHandler.post { onError.invoke("${clientExcepion?.message}") }
+                mainHandler.post { onError.invoke(clientExcepion?.message ?: serviceException?.message) }
                 clientExcepion?.printStackTrace()
                 // 服务异常
                 Ln.e("ServerErrorCode:" + serviceException?.errorCode)
@@ -80,8 +80,11 @@ object AliOssHelper {
                 return "image/jpeg"
             } catch (e: RuntimeException) {
                 return "image/jpeg"
+            } finally {
+                retriever.release()
             }
         } else {
+            retriever.release()
             type = "image/jpeg"
         }
 

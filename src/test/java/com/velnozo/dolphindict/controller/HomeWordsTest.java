@@ -21,9 +21,11 @@ import com.velnozo.dolphindict.business.objs.net.NetLearnWord;
 import com.velnozo.dolphindict.controller.dict.*;
 import com.velnozo.dolphindict.controller.learn.*;
 import com.velnozo.dolphindict.event.CollectionEvent;
+import com.velnozo.dolphindict.event.LoginEvent;
 import com.velnozo.dolphindict.helper.ExoPlayerHelper;
 import com.velnozo.dolphindict.utils.*;
 import io.paperdb.*;
+import io.reactivex.plugins.RxJavaPlugins;
 import java.lang.reflect.*;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
@@ -41,10 +43,16 @@ public class HomeWordsTest extends AppTestBase {
     static final LearnModule LEARN = LearnModule.INSTANCE;
     static final DictModuleWordsImpl WORDS = DictModuleWordsImpl.INSTANCE;
     int events;
+    List<Throwable> failures = new ArrayList<>();
 
     @Subscribe
     public void on(CollectionEvent e) {
         events++;
+    }
+
+    @Subscribe
+    public void on(SubscriberExceptionEvent e) {
+        failures.add(e.throwable);
     }
 
     static void login() throws InterruptedException {
@@ -162,6 +170,27 @@ public class HomeWordsTest extends AppTestBase {
         until(() -> "已经是最后一个了".equals(ShadowToast.getTextOfLatestToast()));
         v2.findViewById(text_learn_review_next).performClick();
         until(() -> text(v2, scale_text_view).equals("apple"));
+    }
+
+    /** A refresh, a word's rebind and a login's reloads that outlast the home's view leave it alone. */
+    @Test
+    public void homeLeavesItsViewAloneOnceItIsGone() throws Exception {
+        login();
+        WORDS.saveWord("apple");
+        MainActivity a = main();
+        MainFragment home = fragment(a, MainFragment.class);
+        View v = home.getView();
+        until(() -> text(v, scale_text_view).equals("apple"));
+        refresh(v);
+        a.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        WORDS.markWordDeleted("apple");
+        EventBus.getDefault().register(this);
+        RxJavaPlugins.setErrorHandler(failures::add);
+        EventBus.getDefault().post(new LoginEvent());
+        idle(1500);
+        RxJavaPlugins.reset();
+        EventBus.getDefault().unregister(this);
+        assertEquals(Collections.emptyList(), failures);
     }
 
     @Test
@@ -313,6 +342,12 @@ public class HomeWordsTest extends AppTestBase {
         until(() -> sounds(cached).getChildCount() == 2);
         Activity missing = detail("borrow");
         until(() -> text(missing, text_no_data_title) != null);
+    }
+
+    @Test
+    public void sentenceAudioAsksForTheWholeSentence() throws Exception {
+        String url = await(WORDS.getSentenceAudio("Salt & pepper, please?"));
+        assertTrue(url, url.endsWith("/audio/Salt+%26+pepper%2C+please%3F.wav"));
     }
 
     /** Playback that ends is in the detail and learning tests. */

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
@@ -20,7 +21,8 @@ import java.util.List;
 
 /**
  * Keeps its LineData and axes and draws each data set as a plain polyline (filled below when
- * asked), scaled from 0 to the highest value, with the x-axis labels underneath.
+ * asked), scaled from 0 to the highest value, with the left axis's limit lines across it and the
+ * x-axis labels underneath.
  */
 public class LineChart extends View {
     private final XAxis xAxis = new XAxis();
@@ -128,6 +130,13 @@ public class LineChart extends View {
             paint.setStrokeWidth(density);
             paint.setColor(set.getColor());
             canvas.drawPath(line, paint);
+        }
+        for (LimitLine limit : axisLeft.getLimitLines()) {
+            float y = height - limit.getLimit() / spanY * height;
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(limit.getLineWidth() * density);
+            paint.setColor(limit.getLineColor());
+            canvas.drawLine(0, y, width, y, paint);
         }
         if (xAxis.isEnabled()) {
             paint.setStyle(Paint.Style.FILL);

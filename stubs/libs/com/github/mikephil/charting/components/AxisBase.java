@@ -2,6 +2,8 @@
 package com.github.mikephil.charting.components;
 
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Axis settings shared by the x and y axes. */
 public abstract class AxisBase extends ComponentBase {
@@ -12,6 +14,7 @@ public abstract class AxisBase extends ComponentBase {
     private boolean granularityEnabled;
     private boolean drawGridLines = true;
     private boolean drawAxisLine = true;
+    private final List<LimitLine> limitLines = new ArrayList<>();
 
     public void setLabelCount(int count, boolean force) {
         labelCount = count;
@@ -44,5 +47,17 @@ public abstract class AxisBase extends ComponentBase {
 
     public IAxisValueFormatter getValueFormatter() {
         return valueFormatter;
+    }
+
+    public void addLimitLine(LimitLine line) {
+        limitLines.add(line);
+    }
+
+    public void removeAllLimitLines() {
+        limitLines.clear();
+    }
+
+    public List<LimitLine> getLimitLines() {
+        return limitLines;
     }
 }

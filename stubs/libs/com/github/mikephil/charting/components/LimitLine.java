@@ -22,4 +22,16 @@ public class LimitLine extends ComponentBase {
     public void setLineWidth(float width) {
         lineWidth = width;
     }
+
+    public float getLimit() {
+        return limit;
+    }
+
+    public int getLineColor() {
+        return lineColor;
+    }
+
+    public float getLineWidth() {
+        return lineWidth;
+    }
 }

@@ -82,7 +82,7 @@ object DictModuleWordsImpl : DictModule() {
     }
 
     private fun fetchWord(word: String): Observable<Page> {
-        val url = "$BASE_JSON_URL${pagePath}?${wordKey}=${word}"
+        val url = "$BASE_JSON_URL${pagePath}?${wordKey}=${URLEncoder.encode(word)}"
         return doGet(url)
             .flatMap { Observable.just(gson.fromJson(it, Page::class.java)) }
             .flatMap { page -> Observable.just(page) }
@@ -168,7 +168,7 @@ object DictModuleWordsImpl : DictModule() {
     }
 
     override fun getSentenceAudio(text: String): Observable<String> {
-        val path = "/getSentenceAudio.json?sentence=${text}"
+        val path = "getSentenceAudio.json?sentence=${URLEncoder.encode(text)}"
         val url = "$BASE_JSON_URL${path}"
         // There is no firstElement here. With a cached value, both the cached and the network
         // results are emitted, and the network result overwrites the cache.

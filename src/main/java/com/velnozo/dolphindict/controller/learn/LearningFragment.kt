@@ -191,7 +191,7 @@ class LearningFragment : BaseFragment() {
 
         // 反馈
         text_error_feedback.setOnClickListener {
-            val content = "{" + "\"" + "bookId:" + bookId + "\"" + "," + "\"" + "word" + "\"" + ":" + "\"" + currentWord?.word + "," + "\"" + "content" + "\"" + ":" + "\"" + "" + "显示出错" + "" + "\"" + "}"
+            val content = "{" + "\"" + "bookId" + "\"" + ":" + bookId + "," + "\"" + "word" + "\"" + ":" + "\"" + currentWord?.word + "\"" + "," + "\"" + "content" + "\"" + ":" + "\"" + "" + "显示出错" + "" + "\"" + "}"
             // Either outcome moves to the next page, so the user is never left on a broken card.
             CommonModule.feedback(context!!, feedback = content).subscribe({
                 getLearningActivity()?.nextPage()

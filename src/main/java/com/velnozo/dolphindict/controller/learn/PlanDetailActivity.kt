@@ -183,7 +183,12 @@ class PlanDetailActivity : BaseActivity()  {
                 LearnModule.getJoinedBooks()
             }
                     .subscribe({
-                        if (!it.isOk) return@subscribe
+                        if (!it.isOk) {
+                            T.showErrorToast(it.msg)
+                            btn_join.isClickable = true
+                            btn_join.progress = 0
+                            return@subscribe
+                        }
                         // Number of joined plans that are free
                         var count = 0
                         it.data.forEach {
@@ -247,7 +252,7 @@ class PlanDetailActivity : BaseActivity()  {
                             adapter.appendItems(it.data.map {
                                 Item(0, it)
                             })
-                            adapter.notifyItemRangeInserted(totalItemsCount, adapter.itemCount)
+                            adapter.notifyItemRangeInserted(totalItemsCount, it.data.size)
                         }, {
                             showError()
                             it.printStackTrace()
@@ -284,6 +289,9 @@ class PlanDetailActivity : BaseActivity()  {
                         btn_join.progress = 100
                         openLearning()
                         EventBus.getDefault().post(JoinedStateChanged())
+                    } else {
+                        btn_join.progress = -1
+                        T.showErrorToast(it.msg)
                     }
                 }, {
                     btn_join.isClickable = true

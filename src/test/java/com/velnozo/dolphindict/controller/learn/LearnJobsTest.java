@@ -13,6 +13,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.*;
 import android.widget.*;
+import com.dd.processbutton.ProcessButton;
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.gson.Gson;
 import com.velnozo.dolphindict.*;
@@ -127,9 +128,22 @@ public class LearnJobsTest extends AppTestBase {
     public void planDetailJoinsQuitsAndStartsLearning() throws Exception {
         login();
         EventBus.getDefault().register(this);
+        // Plan 3 is priced; opened without its price, it offers a join that the server refuses.
+        PlanDetailActivity unbought = detail("id:3");
+        unbought.findViewById(R.id.btn_join).performClick();
+        waitFor(() -> "Plan not bought".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(-1, ((ProcessButton) unbought.findViewById(R.id.btn_join)).getProgress());
         PlanDetailActivity a = detail("id:1");
         RecyclerView words = a.findViewById(R.id.recycler);
-        waitFor(() -> tick() && words.getAdapter().getItemCount() == 5);
+        List<String> inserted = new ArrayList<>();
+        words.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count);
+            }
+        });
+        waitFor(() -> tick() && words.getAdapter().getItemCount() == 5 && !inserted.isEmpty());
+        assertEquals(Arrays.asList("5+0"), inserted);
         join(a);
         assertEquals(1, shadowOf(a).getNextStartedActivity().getIntExtra(LearningActivity.Companion.extraPlanId(), 0));
         assertEquals(1, events);
