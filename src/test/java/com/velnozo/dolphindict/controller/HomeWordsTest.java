@@ -175,7 +175,6 @@ public class HomeWordsTest extends AppTestBase {
     /** A refresh, a word's rebind and a login's reloads that outlast the home's view leave it alone. */
     @Test
     public void homeLeavesItsViewAloneOnceItIsGone() throws Exception {
-        login();
         WORDS.saveWord("apple");
         MainActivity a = main();
         MainFragment home = fragment(a, MainFragment.class);
@@ -188,6 +187,8 @@ public class HomeWordsTest extends AppTestBase {
         RxJavaPlugins.setErrorHandler(failures::add);
         EventBus.getDefault().post(new LoginEvent());
         idle(1500);
+        // Logged out, the plan loads of the start, the refresh and the login end in an error toast.
+        until(() -> ShadowToast.shownToastCount() == 3);
         RxJavaPlugins.reset();
         EventBus.getDefault().unregister(this);
         assertEquals(Collections.emptyList(), failures);
