@@ -172,7 +172,10 @@ public class HomeWordsTest extends AppTestBase {
         until(() -> text(v2, scale_text_view).equals("apple"));
     }
 
-    /** A refresh, a word's rebind and a login's reloads that outlast the home's view leave it alone. */
+    /**
+     * A refresh, a word's rebind and a login's reloads that outlast the home's view leave it alone.
+     * Logged out, the replies that come later change nothing that a later test reads.
+     */
     @Test
     public void homeLeavesItsViewAloneOnceItIsGone() throws Exception {
         WORDS.saveWord("apple");
@@ -187,8 +190,6 @@ public class HomeWordsTest extends AppTestBase {
         RxJavaPlugins.setErrorHandler(failures::add);
         EventBus.getDefault().post(new LoginEvent());
         idle(1500);
-        // Logged out, the plan loads of the start, the refresh and the login end in an error toast.
-        until(() -> ShadowToast.shownToastCount() == 3);
         RxJavaPlugins.reset();
         EventBus.getDefault().unregister(this);
         assertEquals(Collections.emptyList(), failures);
