@@ -1,6 +1,5 @@
 package com.velnozo.dolphindict.controller;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -11,8 +10,6 @@ import com.velnozo.dolphindict.R;
 import com.velnozo.dolphindict.utils.CommonUtils;
 
 import java.util.HashMap;
-
-import kotlin.text.StringsKt;
 
 /**
  * Screen showing the app version, the website and a contact email entry.
@@ -25,31 +22,29 @@ public final class AboutActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_about);
     initToolbar();
-    // The version line fills the "{0}" placeholder in about_version with the version name; false
-    // keeps the match case-sensitive.
-    CommonUtils.Companion companion = CommonUtils.Companion;
-    ((TextView)this.findCachedView(R.id.text_version)).setText(StringsKt.replace(this.getString(R.string.about_version), "{0}", companion.getVersionName((Context)this), false));
+    // The version line fills the "{0}" placeholder in about_version with the version name.
+    ((TextView)this.findCachedView(R.id.text_version)).setText(this.getString(R.string.about_version).replace("{0}", CommonUtils.Companion.getVersionName(this)));
     ((TextView)this.findCachedView(R.id.text_set_websit)).setText("https://www.vocab-site.example/");
-    ((LinearLayout)this.findCachedView(R.id.layout_email)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+    ((LinearLayout)this.findCachedView(R.id.layout_email)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         // The email extra takes a String array, even for a single address.
         String[] emails = new String[]{AboutActivity.this.getString(R.string.email_site)};
-        intent.putExtra("android.intent.extra.EMAIL", emails);
+        intent.putExtra(Intent.EXTRA_EMAIL, emails);
         // The chooser shows a picker titled about_pick_email rather than going straight to a
         // default app.
-        AboutActivity.this.startActivity(Intent.createChooser(intent, (CharSequence)AboutActivity.this.getString(R.string.about_pick_email)));
+        AboutActivity.this.startActivity(Intent.createChooser(intent, AboutActivity.this.getString(R.string.about_pick_email)));
       }
-    }));
-    ((LinearLayout)this.findCachedView(R.id.layout_website)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+    });
+    ((LinearLayout)this.findCachedView(R.id.layout_website)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
         // This is the same URL as the website text shown above, so change both together.
-        WebActivity.Companion.launch((Context)AboutActivity.this, "https://www.vocab-site.example/");
+        WebActivity.Companion.launch(AboutActivity.this, "https://www.vocab-site.example/");
       }
-    }));
+    });
   }
 
   // Looks up a view by id once and caches it for later calls.
@@ -59,9 +54,8 @@ public final class AboutActivity extends BaseActivity {
       this.viewCache = new HashMap();
     }
 
-    View cachedView = (View)this.viewCache.get(id);
-    View view = cachedView;
-    if(cachedView == null) {
+    View view = (View)this.viewCache.get(id);
+    if(view == null) {
       view = this.findViewById(id);
       // A missing view is cached as null too, so get keeps returning null and the lookup runs
       // again on each call.

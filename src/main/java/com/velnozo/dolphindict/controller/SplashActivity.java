@@ -1,7 +1,5 @@
 package com.velnozo.dolphindict.controller;
 
-import android.animation.TimeInterpolator;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,7 +13,6 @@ import com.velnozo.dolphindict.controller.user.EmailLoginActivity;
 import com.velnozo.dolphindict.utils.PaperBookNameProvider;
 
 import io.paperdb.Paper;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -28,21 +25,18 @@ public final class SplashActivity extends BaseActivity {
   private final String delayExtraKey = "time";
   private final Handler handler = new Handler();
   // Shows the intro once, then routes to login or main screen.
-  private final Runnable launchTask = (Runnable)(new Runnable() {
+  private final Runnable launchTask = new Runnable() {
     @Override
     public final void run() {
       // The flag is written before the intro starts, so the intro appears only once even if the
       // user leaves it early.
-      if (!((Boolean)Paper.book(PaperBookNameProvider.Companion.getDeviceKey()).read("intro_show_1", false)).booleanValue()) {
+      if (!Paper.book(PaperBookNameProvider.Companion.getDeviceKey()).read("intro_show_1", false)) {
         Paper.book(PaperBookNameProvider.Companion.getDeviceKey()).write("intro_show_1", true);
-        Intent intent = new Intent((Context)SplashActivity.this, IntroActivity.class);
-        SplashActivity.this.startActivity(intent);
+        SplashActivity.this.startActivity(new Intent(SplashActivity.this, IntroActivity.class));
       } else if (!UserModule.Companion.isLoggedIn()) {
-        Intent intent = new Intent((Context)SplashActivity.this, EmailLoginActivity.class);
-        SplashActivity.this.startActivity(intent);
+        SplashActivity.this.startActivity(new Intent(SplashActivity.this, EmailLoginActivity.class));
       } else {
-        Intent intent = new Intent((Context)SplashActivity.this, MainActivity.class);
-        SplashActivity.this.startActivity(intent);
+        SplashActivity.this.startActivity(new Intent(SplashActivity.this, MainActivity.class));
       }
 
       // The fade override comes after finish; overridePendingTransition has to follow
@@ -50,7 +44,7 @@ public final class SplashActivity extends BaseActivity {
       SplashActivity.this.finish();
       SplashActivity.this.overrideFadeTransition();
     }
-  });
+  };
   private HashMap viewCache;
 
   public final void overrideFadeTransition() {
@@ -66,12 +60,10 @@ public final class SplashActivity extends BaseActivity {
     this.setContentView(R.layout.activity_splash);
     ((ImageView)this.findCachedView(R.id.image_dolphin)).setTranslationY(100.0F);
     ((ImageView)this.findCachedView(R.id.image_dolphin)).setAlpha(0.0F);
-    ((ImageView)this.findCachedView(R.id.image_dolphin)).animate().translationY(0.0F).alpha(1.0F).setStartDelay(300L).setDuration(300L).setInterpolator((TimeInterpolator)(new AccelerateDecelerateInterpolator())).start();
+    ((ImageView)this.findCachedView(R.id.image_dolphin)).animate().translationY(0.0F).alpha(1.0F).setStartDelay(300L).setDuration(300L).setInterpolator(new AccelerateDecelerateInterpolator()).start();
     ((ImageView)this.findCachedView(R.id.image_slogan)).setAlpha(0.0F);
-    ((ImageView)this.findCachedView(R.id.image_slogan)).animate().alpha(1.0F).setStartDelay(400L).setDuration(300L).setInterpolator((TimeInterpolator)(new AccelerateDecelerateInterpolator())).start();
-    Consumer<Boolean> onSuccess = fetched -> { };
-    Consumer<Throwable> onError = Throwable::printStackTrace;
-    UserModule.Companion.fetchUser().subscribeOn(Schedulers.io()).subscribe(onSuccess, onError);
+    ((ImageView)this.findCachedView(R.id.image_slogan)).animate().alpha(1.0F).setStartDelay(400L).setDuration(300L).setInterpolator(new AccelerateDecelerateInterpolator()).start();
+    UserModule.Companion.fetchUser().subscribeOn(Schedulers.io()).subscribe(fetched -> { }, Throwable::printStackTrace);
   }
 
   @Override
@@ -81,7 +73,7 @@ public final class SplashActivity extends BaseActivity {
     int delay = this.getIntent().getIntExtra(this.delayExtraKey, 1000);
     // The task is posted on every resume and removed on pause. Leaving early cancels routing, and
     // returning restarts the full delay.
-    this.handler.postDelayed(this.launchTask, (long)delay);
+    this.handler.postDelayed(this.launchTask, delay);
   }
 
   @Override
@@ -97,9 +89,8 @@ public final class SplashActivity extends BaseActivity {
       this.viewCache = new HashMap();
     }
 
-    View cachedView = (View)this.viewCache.get(id);
-    View view = cachedView;
-    if(cachedView == null) {
+    View view = (View)this.viewCache.get(id);
+    if(view == null) {
       view = this.findViewById(id);
       this.viewCache.put(id, view);
     }

@@ -1,6 +1,5 @@
 package com.velnozo.dolphindict.controller.user;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -33,48 +32,46 @@ public final class LoginActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     this.setContentView(R.layout.activity_login);
     this.initToolbar();
-    ((ActionProcessButton)this.findCachedView(R.id.btn_login_fast)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+    ((ActionProcessButton)this.findCachedView(R.id.btn_login_fast)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
-        UserModule.Companion userModule = UserModule.Companion;
-        Context context = (Context) LoginActivity.this;
-        String deviceId = userModule.getDeviceId(context);
+        String deviceId = UserModule.Companion.getDeviceId(LoginActivity.this);
         // A null or blank id cannot log in; the user is told to use email login instead.
-        if (deviceId != null && !StringsKt.isBlank((CharSequence) deviceId)) {
+        if (deviceId != null && !StringsKt.isBlank(deviceId)) {
           // The key is derived from the device id, and the login is sent with type "device".
           String key = Constants.Companion.md5(deviceId);
           // Loading stays visible on success. Only the error handler below hides it.
           LoginActivity.this.showLoading();
-          UserModule.Companion.login(deviceId, key, "device").subscribe((Consumer)(new Consumer<Boolean>() {
+          UserModule.Companion.login(deviceId, key, "device").subscribe(new Consumer<Boolean>() {
             @Override
             public final void accept(Boolean success) {
-              Intent intent = new Intent((Context)LoginActivity.this, InitActivity.class);
+              Intent intent = new Intent(LoginActivity.this, InitActivity.class);
               // setFlags replaces any existing flags, then addFlags ORs in the second value, so
               // both apply.
-              intent.setFlags(268435456);
-              intent.addFlags(32768);
+              intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+              intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
               LoginActivity.this.startActivity(intent);
               EventBus.getDefault().post(new LoginEvent());
             }
-          }), (Consumer)(new Consumer<Throwable>() {
+          }, new Consumer<Throwable>() {
             @Override
             public final void accept(Throwable throwable) {
               LoginActivity.this.hideLoading();
               T.Companion.showThrowableToast(throwable);
             }
-          }));
+          });
         } else {
-          T.Companion.showToast((CharSequence)"获取设备ID出错，请使用邮箱登录");
+          T.Companion.showToast("获取设备ID出错，请使用邮箱登录");
         }
 
       }
-    }));
-    ((ActionProcessButton)this.findCachedView(R.id.btn_login_email)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+    });
+    ((ActionProcessButton)this.findCachedView(R.id.btn_login_email)).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
-        LoginActivity.this.startActivity(new Intent((Context)LoginActivity.this, EmailLoginActivity.class));
+        LoginActivity.this.startActivity(new Intent(LoginActivity.this, EmailLoginActivity.class));
       }
-    }));
+    });
   }
 
   // Looks up a view by id once and caches it for later calls.
@@ -84,9 +81,8 @@ public final class LoginActivity extends BaseActivity {
       this.viewCache = new HashMap();
     }
 
-    View cachedView = (View)this.viewCache.get(id);
-    View view = cachedView;
-    if(cachedView == null) {
+    View view = (View)this.viewCache.get(id);
+    if(view == null) {
       view = this.findViewById(id);
       this.viewCache.put(id, view);
     }
