@@ -3,7 +3,7 @@ package com.velnozo.ln
 import android.util.Log
 
 /**
- * A small logger over android.util.Log under one tag; b logs at verbose level.
+ * A small logger over android.util.Log under one tag; v logs at verbose level.
  */
 object Ln {
     private const val TAG = "Ln"
@@ -20,7 +20,7 @@ object Ln {
         Log.e(TAG, msg)
     }
 
-    fun b(msg: String) {
+    fun v(msg: String) {
         Log.v(TAG, msg)
     }
 }

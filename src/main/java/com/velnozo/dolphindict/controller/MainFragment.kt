@@ -339,7 +339,6 @@ class MainFragment : BaseFragment() {
         val newWord = todayInfo.getLearnedNewWord()
         val oldWord = todayInfo.getLearnedOldWord()
         val learned = newWord + oldWord
-        val timeLong = todayInfo.getLearnedTimeLong()
         // Tiers use today's total (new + old) against a 100-word goal. For example, 30 learned
         // falls in the "<40" tier and reads "70 words left".
         val content = if (learned < 20) {
@@ -486,11 +485,11 @@ class MainFragment : BaseFragment() {
 
     @SuppressLint("CheckResult")
     private fun loadChartData() {
-        loadChartData2()
+        loadTrainHistory()
     }
 
     @SuppressLint("CheckResult")
-    private fun loadChartData2() {
+    private fun loadTrainHistory() {
         LearnModule.getTrainHistory().subscribe(Consumer {
             if (it.isOk) {
                 view?.findViewById<LineChart>(R.id.learn_chart) ?: return@Consumer
@@ -674,8 +673,8 @@ class MainFragment : BaseFragment() {
         }
 
         fun bindItem(holder: DefaultViewHolder, position: Int) {
-            // 2 equals bookType, so every other item type binds as the join tile.
-            if (getItemViewType(position) == 2) {
+            // Every item type other than bookType binds as the join tile.
+            if (getItemViewType(position) == bookType) {
                 val book = items[position].data as TrainNewBook
                 holder.itemView.findViewById<AutofitTextView>(R.id.text_train_name).text = book.getName()
                 Glide.with(holder.itemView.context).load(book.getCover()).into(holder.itemView.findViewById<ImageView>(R.id.image_cover))

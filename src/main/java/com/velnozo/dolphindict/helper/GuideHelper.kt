@@ -62,8 +62,7 @@ object GuideHelper {
                         activity.resources.getColor(R.color.windowBackground),
                         data[1].toString(),
                         data[2].toString())
-                // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-                container.addView(view, -1, -2)
+                container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 return view
             }
 
@@ -102,7 +101,7 @@ object GuideHelper {
 
             }
         })
-        view.addView(pager, -1, -2)
+        view.addView(pager, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // Replacing the click listener stops the dialog's default dismiss on the positive button.
         // Each click moves one page forward, and only a click on the last page dismisses. With an
         // empty array, 0 < -1 is false, so the first click dismisses.
@@ -133,7 +132,7 @@ object GuideHelper {
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
         title.gravity = Gravity.CENTER_HORIZONTAL
         title.setPadding(padding, padding, padding, padding)
-        root.addView(title, -1, -2)
+        root.addView(title, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         val img = ImageView(context)
         img.scaleType = ImageView.ScaleType.CENTER_INSIDE
@@ -141,17 +140,17 @@ object GuideHelper {
         img.setImageResource(imgResource)
         img.setBackgroundColor(imgBackground)
 
-        root.addView(img, -1, -2)
+        root.addView(img, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         val detail = TextView(context)
         detail.text = detailText
         detail.setTextColor(context.resources.getColor(R.color.color_text_dark))
         detail.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         // Line height is 1.3 times the normal height, with no fixed extra spacing.
-        detail.setLineSpacing(0.toFloat(), 1.3f)
+        detail.setLineSpacing(0f, 1.3f)
         detail.gravity = Gravity.CENTER_HORIZONTAL
         detail.setPadding(padding, padding, padding, padding)
-        root.addView(detail, -1, -2)
+        root.addView(detail, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         return root
     }
 }

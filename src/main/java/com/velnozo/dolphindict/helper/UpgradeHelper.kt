@@ -20,9 +20,7 @@ import io.reactivex.functions.Consumer
 class UpgradeHelper(val context: Context) {
 
     protected fun handleDownloadStatus() {
-        val q = DownloadManager.Query()
-
-        val cursor = downloadManager.query(q)
+        val cursor = downloadManager.query(DownloadManager.Query())
         while (cursor.moveToNext()) {
             val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
             val id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID))
@@ -112,7 +110,6 @@ class UpgradeHelper(val context: Context) {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
         request.setVisibleInDownloadsUi(false)
         val filename = appUpgrade.appName + ".apk"
-        val destinationDir = Environment.getExternalStorageDirectory().toString()
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename)
         request.setTitle(context.resources.getString(R.string.upgrade_module_downloading) +":"+ filename)
         context.registerReceiver(receiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))

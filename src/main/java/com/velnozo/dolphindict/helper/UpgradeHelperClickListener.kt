@@ -6,6 +6,6 @@ import com.velnozo.dolphindict.business.objs.common.AppUpgrade
 
 internal class UpgradeHelperClickListener(private val helper:UpgradeHelper, private val result:Result<AppUpgrade>) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface?, which: Int) {
-        helper.downloadApk(result.data as AppUpgrade)
+        helper.downloadApk(result.data)
     }
 }

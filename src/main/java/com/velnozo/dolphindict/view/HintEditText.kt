@@ -33,22 +33,21 @@ class HintEditText(context: Context, attrs: AttributeSet) : AppCompatEditText(co
      * Registers itself as its own watcher so every edit re-renders textView.
      */
     init {
-        var listener: TextWatcher = this
-        addTextChangedListener(listener)
+        addTextChangedListener(this)
     }
 
     fun incrementChangeCount() {
         ++changeCount
     }
 
-    override fun afterTextChanged(p0: Editable?) {
-        Ln.b("afterTextChanged:$p0")
+    override fun afterTextChanged(s: Editable?) {
+        Ln.v("afterTextChanged:$s")
         // Until incrementChangeCount has been called, the input is mirrored to textView without
         // colouring or padding.
         if (changeCount == 0) {
-            textView?.text = p0.toString()
+            textView?.text = s.toString()
         } else {
-            var str = p0.toString()
+            var str = s.toString()
             val sb = StringBuffer()
             sb.append(str)
             //在字符为空，或改动不是第一次的时候用正确拼写补全
@@ -76,15 +75,15 @@ class HintEditText(context: Context, attrs: AttributeSet) : AppCompatEditText(co
                 }
             }
             textView?.text = spannable
-            Ln.b("afterTextChangedNew:$p0")
+            Ln.v("afterTextChangedNew:$s")
         }
 
     }
 
-    override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
     }
 
-    override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
     }
 

@@ -33,19 +33,17 @@ object CommonModule : BaseModule() {
         }
 
         val requestBody = RequestBody.create(NetHelper.JSON, gson.toJson(feedbackObj))
-        val observable = doPost(url, requestBody)
+        return doPost(url, requestBody)
             .flatMap {
                 Observable.just(Result.isOk(it))
             }
-        return observable
     }
 
     @Throws(PackageManager.NameNotFoundException::class)
     fun getVersionCode(context: Context): Int {
         // Throws NameNotFoundException if no package with this fixed name is installed.
-        val versionCode = context.getPackageManager()
+        return context.getPackageManager()
             .getPackageInfo("com.velnozo.dolphindict", 0).versionCode
-        return versionCode
     }
 
     fun getNewVersion(): Observable<Result<AppUpgrade>> {

@@ -31,7 +31,7 @@ object DictModuleWordsImpl : DictModule() {
         // concat subscribes to the network only after the cache completes. firstElement then
         // disposes, so a non-empty cached value is returned without sending a request. Empty
         // strings are filtered out, so an empty cached entry falls through to the network.
-        val observable = Observable
+        return Observable
             .concat(
             getCachedValue(url),
             doGet(url)
@@ -42,8 +42,6 @@ object DictModuleWordsImpl : DictModule() {
             .flatMap { dict -> Observable.just(dict) }
             .firstElement()
             .toObservable()
-
-        return observable
     }
 
     override fun isWordSaved(word: String): Boolean {
@@ -73,12 +71,12 @@ object DictModuleWordsImpl : DictModule() {
      * starts as pending_insert.
      */
     override fun saveWord(word: String) {
-        val dbDictWOrdSearchHistory = DbDictWordBook()
-        dbDictWOrdSearchHistory.createTime = System.currentTimeMillis()
-        dbDictWOrdSearchHistory.word = word
-        dbDictWOrdSearchHistory.wordLow = word.toLowerCase()
-        dbDictWOrdSearchHistory.status = "pending_insert"
-        LiteOrmFactory.getLiteOrm().save(dbDictWOrdSearchHistory)
+        val dbDictWordBook = DbDictWordBook()
+        dbDictWordBook.createTime = System.currentTimeMillis()
+        dbDictWordBook.word = word
+        dbDictWordBook.wordLow = word.toLowerCase()
+        dbDictWordBook.status = "pending_insert"
+        LiteOrmFactory.getLiteOrm().save(dbDictWordBook)
     }
 
     private fun fetchWord(word: String): Observable<Page> {

@@ -207,7 +207,7 @@ class LearningFragment : BaseFragment() {
     }
 
     private fun getLearningActivity(): LearningActivity? {
-        return if (activity is LearningActivity) (activity as LearningActivity) else null
+        return activity as? LearningActivity
     }
 
 
@@ -325,9 +325,7 @@ class LearningFragment : BaseFragment() {
     private fun pickExample(word: NetLearnWord): NetTrainWordExample {
         val example = word.examples?.firstOrNull()
 
-        return example?.let {
-            it
-        } ?: run {
+        return example ?: run {
             // Without examples, the headword is used as sentence, answer and word, so the whole
             // sentence becomes the input box.
             NetTrainWordExample(-1, word.word, word.word, word.word, "", System.currentTimeMillis())
@@ -347,8 +345,6 @@ class LearningFragment : BaseFragment() {
     }
 
     private fun showWord(word: NetLearnWord) {
-        val title_word: String = word.word
-
         val sentence = pickExample(word)
         currentExample = sentence
 
@@ -357,7 +353,7 @@ class LearningFragment : BaseFragment() {
         // title and audio.
         wordLoaded = true
         if (userVisible) {
-            getLearningActivity()?.setWordTitle(this, title_word)
+            getLearningActivity()?.setWordTitle(this, word.word)
 
             loadSentenceAudio(sentence.example)
             loadWordAudio(sentence.wordInExample)
@@ -449,16 +445,16 @@ class LearningFragment : BaseFragment() {
         if (explain != null) {
             layout_explain_so_short.visibility = View.VISIBLE
             layout_short_explain.visibility = View.GONE
-            (text_explain_so_short as TextView).text = explain.trim()
+            text_explain_so_short.text = explain.trim()
         } else {
             layout_explain_so_short.visibility = View.GONE
 
             layout_short_explain.visibility = View.VISIBLE
-            val t = word.dict?.st
-            if (t != null && t.isNotEmpty()) {
+            val shortTranslations = word.dict?.st
+            if (shortTranslations != null && shortTranslations.isNotEmpty()) {
                 layout_short_explain.visibility = View.VISIBLE
                 layout_short_explain.removeAllViews()
-                for (tr in t) {
+                for (tr in shortTranslations) {
                     val item = LayoutInflater.from(context).inflate(R.layout.item_b_short_translate, layout_short_explain, false)
                     item.findViewById<TextView>(R.id.text_short_part_of_speech).text = tr.ps
                     item.findViewById<TextView>(R.id.text_short_explain).text = tr.tr
