@@ -77,12 +77,12 @@ class SettingsActivity : BaseActivity(){
             } else {
                 // The string resource holds a "#{cache}" placeholder, which is replaced with the
                 // formatted size.
-                val quit = this.getText(R.string.settings_tips_cache)
+                val message = this.getText(R.string.settings_tips_cache)
                         .toString()
                         .replace("#{cache}", cache)
                 AlertDialog.Builder(this)
                         .setTitle(getText(R.string.settings_clear_cache))
-                        .setMessage(quit)
+                        .setMessage(message)
                         .setPositiveButton(R.string.confirm,
                                 DialogInterface.OnClickListener { dialog, which ->
                                     showProgress()
@@ -193,10 +193,10 @@ class SettingsActivity : BaseActivity(){
             UserModule.logout()
             PaperBookNameProvider.destroyAllBooks()
             DictModuleWordsImpl.clearAll()
-            val nightIntent = Intent(context, SplashActivity::class.java)
-            nightIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            nightIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            context.startActivity(nightIntent)
+            val splashIntent = Intent(context, SplashActivity::class.java)
+            splashIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            splashIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            context.startActivity(splashIntent)
         }
 
         /**

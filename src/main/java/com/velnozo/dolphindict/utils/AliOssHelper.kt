@@ -53,10 +53,10 @@ object AliOssHelper {
             }
 
             // 请求异常
-            override fun onFailure(request: PutObjectRequest?, clientExcepion: ClientException?, serviceException: ServiceException?) {
+            override fun onFailure(request: PutObjectRequest?, clientException: ClientException?, serviceException: ServiceException?) {
                 // 本地异常如网络异常等
-                mainHandler.post { onError.invoke(clientExcepion?.message ?: serviceException?.message) }
-                clientExcepion?.printStackTrace()
+                mainHandler.post { onError.invoke(clientException?.message ?: serviceException?.message) }
+                clientException?.printStackTrace()
                 // 服务异常
                 Ln.e("ServerErrorCode:" + serviceException?.errorCode)
                 Ln.e("RequestId:" + serviceException?.requestId)

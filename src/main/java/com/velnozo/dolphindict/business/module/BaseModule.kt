@@ -47,7 +47,7 @@ abstract class BaseModule {
      * blank or only zeros.
      */
     @SuppressLint("MissingPermission", "HardwareIds")
-    fun getDeviceId2(context: Context): String? {
+    fun getDeviceId(context: Context): String? {
         // 读取保存的值
         Paper.book(PaperBookNameProvider.getDeviceKey()).read<String>("deviceId")?.let {
             return it
@@ -114,13 +114,13 @@ abstract class BaseModule {
     }
 
     /**
-     * GET still hands NetHelper.request an empty JSON body, the same as doPost2.
+     * GET still hands NetHelper.request an empty JSON body, the same as doPost(url).
      */
     protected fun doGet(url: String): Observable<String> {
         return NetHelper.request(url, RequestBody.create(NetHelper.JSON, ""), "GET")
     }
 
-    protected fun doPost2(url: String): Observable<String> {
+    protected fun doPost(url: String): Observable<String> {
         return NetHelper.request(url, RequestBody.create(NetHelper.JSON, ""), "POST")
     }
 

@@ -28,12 +28,12 @@ object LearnModule : BaseModule() {
     }
 
     fun joinPlan(planId: Int): Observable<Result<String>> {
-        return doPost2((baseUrl + "joinPlan.json").appendQuery("planId", planId))
+        return doPost((baseUrl + "joinPlan.json").appendQuery("planId", planId))
             .map { Result.parse<String>(it, String::class.java) }
     }
 
     fun quitPlan(planId: Int): Observable<Result<String>> {
-        return doPost2((baseUrl + "quitPlan.json").appendQuery("planId", planId))
+        return doPost((baseUrl + "quitPlan.json").appendQuery("planId", planId))
             .map { Result.parse<String>(it, String::class.java) }
     }
 

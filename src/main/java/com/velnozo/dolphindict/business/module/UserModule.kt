@@ -1,6 +1,5 @@
 package com.velnozo.dolphindict.business.module
 
-import android.content.Context
 import com.google.gson.JsonObject
 import com.velnozo.dolphindict.business.manager.UserManager
 import com.velnozo.dolphindict.business.objs.Result
@@ -87,8 +86,6 @@ class UserModule {
                 .doOnNext { if (it.isOk) userManager.setIsBindEmail(true) }
         }
 
-        fun getDeviceId(context: Context): String? = getDeviceId2(context)
-
         fun logout() {
             userManager.close()
         }
@@ -97,7 +94,7 @@ class UserModule {
          * Asks the reward for sharing the app; it lifts the free-plan limit at the next fetchUser.
          */
         fun shareReward(): Observable<Result<String>> {
-            return doPost2(baseUrl + "shareReward.json")
+            return doPost(baseUrl + "shareReward.json")
                 .map { Result.parse<String>(it, String::class.java) }
         }
     }
