@@ -27,7 +27,7 @@ import org.junit.*;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-/** Jobs 1-10 of JOBS.md: the account screens against the API stand-in. */
+/** The account screens against the API stand-in. */
 public class AccountJobsTest extends AppTestBase {
     static final UserModule.Companion U = UserModule.Companion;
     int events;

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 
-/** Jobs 20-27 and the rules they rest on. */
+/** Settings, feedback, upgrades, sharing, about, upload and the stores, and the rules they rest on. */
 public class ServicesTest extends AppTestBase {
 
     static SettingsActivity settings() {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 11-15: home, collection, word cards, word detail and audio against the API stand-in. */
+/** Home, collection, word cards, word detail and audio against the API stand-in. */
 public class HomeWordsTest extends AppTestBase {
     static final long DAY = 86400000L;
     static final LearnModule LEARN = LearnModule.INSTANCE;

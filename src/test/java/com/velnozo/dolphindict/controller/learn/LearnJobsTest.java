@@ -37,7 +37,7 @@ import org.robolectric.*;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 
-/** Jobs 16-19 (plans, learning, showcase hints) and the rules they rest on. */
+/** Plans, learning and showcase hints, and the rules they rest on. */
 public class LearnJobsTest extends AppTestBase {
     private int events;
 
